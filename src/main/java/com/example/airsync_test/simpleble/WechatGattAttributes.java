@@ -1,0 +1,61 @@
+package com.example.airsync_test.simpleble;
+
+/**
+ * GATT UUIDs of the services and characteristics that the simple BLE profiles use, in the
+ * lower-case form that BLE_SimpleManager compares scan records and services with, and the sources
+ * of profile data that the managers record by ordinal.
+ */
+public class WechatGattAttributes {
+    private static final String BASE = "-0000-1000-8000-00805f9b34fb";
+
+    public static final String CLIENT_CHARACTERISTIC_CONFIG = "00002902" + BASE;
+
+    public static final String WECHAT_SERVICE = "0000fee7" + BASE;
+    public static final String WECHAT_READ_CHARACTERISTIC = "0000fec9" + BASE;
+
+    public static final String WECHAT_PEDOMETER_MEASURE_CHARACTERISTIC = "0000fea1" + BASE;
+    public static final String WECHAT_PEDOMETER_TARGET_CHARACTERISTIC = "0000fea2" + BASE;
+
+    public static final String WECHAT_LIGHT_COLOR_CHARACTERISTIC = "0000fea3" + BASE;
+    public static final String WECHAT_LIGHT_WORK_STATE_CHARACTERISTIC = "0000fea4" + BASE;
+    public static final String WECHAT_LIGHT_CONTROL_POINT_CHARACTERISTIC = "0000fea5" + BASE;
+    public static final String WECHAT_LIGHT_FEATURE_CHARACTERISTIC = "0000fea6" + BASE;
+    public static final String WECHAT_LIGHT_STATE_CHANGED_CHARACTERISTIC = "0000fea7" + BASE;
+
+    /** Alert Level of the Immediate Alert service. */
+    public static final String WECHAT_TRACKER_IMMEDIATE_ALERT_CHARACTERISTIC = "00002a06" + BASE;
+    /** The tracker's own link loss alert level, kept apart from the immediate alert level. */
+    public static final String WECHAT_TRACKER_LINK_LOSS_CHARACTERISTIC = "0000fea8" + BASE;
+    public static final String WECHAT_TRACKER_TX_POWER_CHARACTERISTIC = "00002a07" + BASE;
+    public static final String WECHAT_TRACKER_BATTERY_LEVEL_CHARACTERISTIC = "00002a19" + BASE;
+
+    public static final String WECHAT_WEIGHT_SCALE_FEATURE_CHARACTERISTIC = "0000fea9" + BASE;
+    public static final String WECHAT_WEIGHT_SCALE_CONTROL_POINT_CHARACTERISTIC = "0000feaa" + BASE;
+    public static final String WECHAT_WEIGHT_SCALE_STATE_CHANGED_CHARACTERISTIC = "0000feab" + BASE;
+
+    public static final String WEIGHT_SCALE_SERVICE = "0000181d" + BASE;
+    public static final String WEIGHT_MEASUREMENT_CHARACTERISTIC = "00002a9d" + BASE;
+    public static final String WEIGHT_SCALE_FEATURE_CHARACTERISTIC = "00002a9e" + BASE;
+
+    public static final String HEART_RATE_SERVICE = "0000180d" + BASE;
+    public static final String HEART_RATE_MEASUREMENT_CHARACTERISTIC = "00002a37" + BASE;
+    public static final String HEART_RATE_BODY_SENSOR_LOCATION_CHARACTERISTIC = "00002a38" + BASE;
+    public static final String HEART_RATE_CONTROL_POINT_CHARACTERISTIC = "00002a39" + BASE;
+
+    public static final String BLOOD_PRESSURE_SERVICE = "00001810" + BASE;
+    public static final String BLOOD_PRESSURE_MEASUREMENT_CHARACTERISTIC = "00002a35" + BASE;
+    public static final String BLOOD_PRESSURE_INTERMEDIATE_CUFF_PRESSURE_CHARACTERISTIC = "00002a36" + BASE;
+    public static final String BLOOD_PRESSURE_FEATURE_CHARACTERISTIC = "00002a49" + BASE;
+
+    public enum ProfileDataSrc {
+        unkown,
+        StepMeasureRead, StepMeasureIndicate, StepTargetRead, StepTargetWrite, StepTargetIdicate,
+        LightColorRead, LightColorWrite, LightColorIndicate,
+        LightWorkStateRead, LightWorkStateWrite, LightWorkStateIndicate,
+        LightCtrlPointWrite, LightCtrlPointIndicate, LightFeatureRead, LightStateChangeIndicate,
+        WechatTrackerBatteryLevelRead, WechatTrackerImmediateAlertWrite, WechatTrackerLinkLossRead,
+        WechatTrackerLinkLossWrite, WechatTrackerTxPowerRead,
+        WechatWeightScaleControlPointIndicate, WechatWeightScaleControlPointWrite,
+        WechatWeightScaleFeatureRead, WechatWeightScaleStateChangedIndicate, WeightMeasureIndicate
+    }
+}
