@@ -6,13 +6,16 @@ import android.os.Bundle;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import com.example.airsync_test.classic.BC_AutoTestActivity;
+
 /**
  * The AirSync protocol's screen for the device that SelectBleProtocolActivity hands on: it leads
- * to the packet decoder.
+ * to the packet decoder and to the auto test of its kind of device.
  */
 public class AirSyncMain_Activity extends Activity {
 
 	private Button mButtonTools;
+	private Button mButtonAutoTest;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -28,6 +31,16 @@ public class AirSyncMain_Activity extends Activity {
 			overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
 		});
 		layout.addView(mButtonTools);
+		mButtonAutoTest = new Button(this);
+		mButtonAutoTest.setText("自动测试");
+		mButtonAutoTest.setOnClickListener(v -> {
+			Intent intent = new Intent(this, BC_AutoTestActivity.class);
+			intent.putExtras(getIntent());
+			startActivity(intent);
+		});
+		if (!deviceName.contains("BLE")) {
+			layout.addView(mButtonAutoTest);
+		}
 		setContentView(layout);
 		getActionBar().setTitle(deviceName);
 		getActionBar().setSubtitle("AirSync");

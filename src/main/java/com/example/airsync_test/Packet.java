@@ -33,6 +33,11 @@ public class Packet {
 				return new byte[0];
 			}
 		}
+		return frame(cmdId, seq, body);
+	}
+
+	/** The header and the body as it is: auth packs are never encrypted. */
+	private static byte[] frame(int cmdId, int seq, byte[] body) {
 		int len = DecodeProtoPack.HEAD_LEN + body.length;
 		byte[] pack = new byte[len];
 		pack[0] = (byte) 0xFE;
@@ -45,6 +50,32 @@ public class Packet {
 		pack[7] = (byte) seq;
 		System.arraycopy(body, 0, pack, DecodeProtoPack.HEAD_LEN, body.length);
 		return pack;
+	}
+
+	/**
+	 * The AuthResponse to the AuthRequest of the given seq; in AES mode it carries the session key
+	 * encrypted under the AES key.
+	 */
+	public static byte[] getAuthResponse(int seq) {
+		AES128 aes = AES128.getInstance();
+		MmBp.AuthResponse.Builder resp = MmBp.AuthResponse.newBuilder()
+				.setBaseResponse(MmBp.BaseResponse.newBuilder().setErrCode(0));
+		if (aes.getAesMode()) {
+			byte[] key = aes.encryptSessionKey();
+			if (key == null) {
+				return new byte[0];
+			}
+			resp.setAesSessionKey(ByteString.copyFrom(key));
+		}
+		return frame(CMD_AUTH_RESPONSE, seq, resp.build().toByteArray());
+	}
+
+	/** The InitResponse to the InitRequest of the given seq, with the phone's user id and time. */
+	public static byte[] getInitResponse(int seq) {
+		MmBp.InitResponse resp = MmBp.InitResponse.newBuilder()
+				.setBaseResponse(MmBp.BaseResponse.newBuilder().setErrCode(0))
+				.setUserIdHigh(0).setUserIdLow(1).setTime((int) (System.currentTimeMillis() / 1000)).build();
+		return pack(CMD_INIT_RESPONSE, seq, resp.toByteArray());
 	}
 
 	/** A RecvDataPush of the body, with the data type given by its number (0, 1 or 10001). */
