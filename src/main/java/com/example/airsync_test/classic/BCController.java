@@ -22,7 +22,7 @@ import java.util.UUID;
  * callback. It connects over an RFCOMM socket, reads the device's packs, answers its requests,
  * writes what the screens send and reports all of it through the callback.
  */
-public class BCController {
+public class BCController implements BC_AutoTestActivity.Link {
 	private static final String TAG = "BCController";
 	private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 	private static final Map<String, BCController> sControllers = new HashMap<String, BCController>();
@@ -51,6 +51,7 @@ public class BCController {
 	}
 
 	/** Connects and reads the device's packs on a thread of its own until the link ends. */
+	@Override
 	public void connect() {
 		if (mSocket != null) {
 			return;
@@ -83,6 +84,7 @@ public class BCController {
 		}, TAG).start();
 	}
 
+	@Override
 	public void close() {
 		BluetoothSocket socket = mSocket;
 		mOut = null;
@@ -96,11 +98,21 @@ public class BCController {
 		}
 	}
 
-	/** Shows what came in, and answers a request with its response under the request's seq. */
 	private void onPack(byte[] pack) {
+		byte[] answer = answer(pack, mCallback);
+		if (answer != null) {
+			writeData(answer);
+		}
+	}
+
+	/**
+	 * Shows what came in through the callback, and gives the response to a device's request under
+	 * the request's seq, or null for a pack that asks nothing.
+	 */
+	public static byte[] answer(byte[] pack, BC_TestCallback callback) {
 		DecodeProtoPack decoder = new DecodeProtoPack();
 		decoder.decProtoPack(pack, pack.length);
-		mCallback.onLog("**** receive data ****<br>data dump = " + Util.byteArray2HexString(pack, pack.length)
+		callback.onLog("**** receive data ****<br>data dump = " + Util.byteArray2HexString(pack, pack.length)
 				+ "<br>" + decoder.getDecInfo());
 		int seq = DecodeProtoPack.getSeqId(pack);
 		byte[] answer;
@@ -115,11 +127,11 @@ public class BCController {
 			answer = Packet.getSendDataResponse(new byte[0], seq, 0);
 			break;
 		default:
-			return;
+			return null;
 		}
-		mCallback.onLog("**** answer, seq = " + seq + " ****<br>data dump = "
+		callback.onLog("**** answer, seq = " + seq + " ****<br>data dump = "
 				+ Util.byteArray2HexString(answer, answer.length));
-		writeData(answer);
+		return answer;
 	}
 
 	public void writeData(byte[] data) {

@@ -21,7 +21,7 @@ import com.example.airsync_test.R;
 import com.example.airsync_test.classic.BC_ManualTestActivity.BCTestHandler;
 
 /**
- * Connects to a classic device, lets BCController answer its requests and shows each step with
+ * Connects to a classic device (its BLE twin overrides the link), lets the controller answer its requests and shows each step with
  * the connection state; opens BC_ManualTestActivity for a result that brings the state back.
  */
 public class BC_AutoTestActivity extends Activity {
@@ -32,10 +32,9 @@ public class BC_AutoTestActivity extends Activity {
 	private static final int MANUAL_TEST = 0;
 
 	private String mDeviceName;
-	private String mDeviceMac;
-	private ConnectState mConnectState = ConnectState.CONNECTING;
+	protected String mDeviceMac;
+	protected ConnectState mConnectState = ConnectState.CONNECTING;
 	private TextView mSteps;
-	private BC_TestCallback mCallback;
 
 	private final Handler mHandler = new Handler(Looper.getMainLooper()) {
 		@Override
@@ -63,10 +62,9 @@ public class BC_AutoTestActivity extends Activity {
 		Button manual = new Button(this);
 		manual.setText("手动测试");
 		manual.setOnClickListener(v -> {
-			Intent intent = new Intent(this, BC_ManualTestActivity.class);
+			Intent intent = manualTestIntent();
 			intent.putExtra("RemoteDeviceName", mDeviceName);
 			intent.putExtra("RemoteDeviceMAC", mDeviceMac);
-			intent.putExtra("BluetoothConnectState", mConnectState);
 			startActivityForResult(intent, MANUAL_TEST);
 		});
 		layout.addView(manual);
@@ -78,21 +76,36 @@ public class BC_AutoTestActivity extends Activity {
 		getActionBar().setTitle(mDeviceName);
 
 		LogProcess.getInstance().clearLogStr();
-		mCallback = new BC_TestCallback(mHandler);
 		setConnectState(ConnectState.CONNECTING);
-		BCController.getInstance(this, mDeviceMac, mCallback).connect();
+		bindController(mHandler).connect();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		BCController.getInstance(this, mDeviceMac, mCallback);
+		bindController(mHandler);
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		BCController.getInstance(this, mDeviceMac, mCallback).close();
+		bindController(mHandler).close();
+	}
+
+	/** The device's link, given this screen's callback; the BLE twin's runs over GATT. */
+	public interface Link {
+		void connect();
+
+		void close();
+	}
+
+	protected Link bindController(Handler handler) {
+		return BCController.getInstance(this, mDeviceMac, new BC_TestCallback(handler));
+	}
+
+	/** Opens the manual test screen with the connection state. */
+	protected Intent manualTestIntent() {
+		return new Intent(this, BC_ManualTestActivity.class).putExtra("BluetoothConnectState", mConnectState);
 	}
 
 	private void setConnectState(ConnectState state) {

@@ -444,8 +444,17 @@ public class BC_EditResponseActivity extends Activity {
         BC_TestCallback aBCTestCallback = new BC_TestCallback(mHandler);
         // The controller is obtained through getInstance with this activity, the remote MAC and
         // the callback.
-        mBCController = BCController.getInstance(this, mDeviceMac, aBCTestCallback);
+        bindController(mHandler, aBCTestCallback);
         setPromtConnectState(mConnectState);
+    }
+
+    /** Gets the device's controller; the BLE twin gets its own with a callback on the handler. */
+    protected void bindController(Handler handler, BC_TestCallback callback) {
+        mBCController = BCController.getInstance(this, mDeviceMac, callback);
+    }
+
+    protected void writeData(byte[] data) {
+        mBCController.writeData(data);
     }
     
     @Override
@@ -594,7 +603,7 @@ public class BC_EditResponseActivity extends Activity {
 
                     // Only non-empty packets reach writeData; its outcome comes back later as
                     // message 1.
-                    bcActivity.mBCController.writeData(sendCustomResp);
+                    bcActivity.writeData(sendCustomResp);
                 }
 
                 break;
