@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import com.example.airsync_test.ble.BLE_AutoTestActivity;
 import com.example.airsync_test.classic.BC_AutoTestActivity;
 
 /**
@@ -34,13 +35,12 @@ public class AirSyncMain_Activity extends Activity {
 		mButtonAutoTest = new Button(this);
 		mButtonAutoTest.setText("自动测试");
 		mButtonAutoTest.setOnClickListener(v -> {
-			Intent intent = new Intent(this, BC_AutoTestActivity.class);
+			Intent intent = new Intent(this, deviceName.contains("BLE") ? BLE_AutoTestActivity.class
+					: BC_AutoTestActivity.class);
 			intent.putExtras(getIntent());
 			startActivity(intent);
 		});
-		if (!deviceName.contains("BLE")) {
-			layout.addView(mButtonAutoTest);
-		}
+		layout.addView(mButtonAutoTest);
 		setContentView(layout);
 		getActionBar().setTitle(deviceName);
 		getActionBar().setSubtitle("AirSync");
