@@ -46,10 +46,6 @@ public class BCController implements BC_AutoTestActivity.Link {
 		return controller;
 	}
 
-	public boolean isConnected() {
-		return mOut != null;
-	}
-
 	/** Connects and reads the device's packs on a thread of its own until the link ends. */
 	@Override
 	public void connect() {
