@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -100,7 +101,8 @@ public class StartTest {
     public void logScreenShowsTheCollectedLinesInOrder() {
         Intent start = new Intent().putExtra("RemoteDeviceName", DeviceStandIn.BLE_NAME)
                 .putExtra("RemoteDeviceMAC", DeviceStandIn.BLE_MAC).putExtra("RemoteDeviceRec", "");
-        Activity tools = Robolectric.buildActivity(StepAutotestActivity.class, start).setup().get();
+        ActivityController<StepAutotestActivity> autotest = Robolectric.buildActivity(StepAutotestActivity.class, start).setup();
+        Activity tools = autotest.get();
         LogProcess.getInstance().addLogStr("first line<br>");
         LogProcess.getInstance().addLogStr("<font color='#ff0000'>second line</font><br>");
         tools.onOptionsItemSelected(new RoboMenuItem(R.id.simple_log));
@@ -110,6 +112,7 @@ public class StartTest {
         String shown = findText(logScreen.getWindow().getDecorView());
         assertTrue(shown, shown.indexOf("first line") < shown.indexOf("second line"));
         assertTrue(shown, shown.contains("first line"));
+        autotest.pause().stop().destroy();
     }
 
     private static String findText(View view) {

@@ -16,22 +16,20 @@ public class WechatGattAttributes {
     public static final String WECHAT_PEDOMETER_MEASURE_CHARACTERISTIC = "0000fea1" + BASE;
     public static final String WECHAT_PEDOMETER_TARGET_CHARACTERISTIC = "0000fea2" + BASE;
 
-    public static final String WECHAT_LIGHT_COLOR_CHARACTERISTIC = "0000fea3" + BASE;
-    public static final String WECHAT_LIGHT_WORK_STATE_CHARACTERISTIC = "0000fea4" + BASE;
-    public static final String WECHAT_LIGHT_CONTROL_POINT_CHARACTERISTIC = "0000fea5" + BASE;
-    public static final String WECHAT_LIGHT_FEATURE_CHARACTERISTIC = "0000fea6" + BASE;
-    public static final String WECHAT_LIGHT_STATE_CHANGED_CHARACTERISTIC = "0000fea7" + BASE;
+    public static final String WECHAT_LIGHT_COLOR_CHARACTERISTIC = "0000feb1" + BASE;
+    public static final String WECHAT_LIGHT_WORK_STATE_CHARACTERISTIC = "0000feb2" + BASE;
+    public static final String WECHAT_LIGHT_CONTROL_POINT_CHARACTERISTIC = "0000feb4" + BASE;
+    public static final String WECHAT_LIGHT_FEATURE_CHARACTERISTIC = "0000feb5" + BASE;
+    public static final String WECHAT_LIGHT_STATE_CHANGED_CHARACTERISTIC = "0000feb3" + BASE;
 
-    /** Alert Level of the Immediate Alert service. */
-    public static final String WECHAT_TRACKER_IMMEDIATE_ALERT_CHARACTERISTIC = "00002a06" + BASE;
-    /** The tracker's own link loss alert level, kept apart from the immediate alert level. */
-    public static final String WECHAT_TRACKER_LINK_LOSS_CHARACTERISTIC = "0000fea8" + BASE;
-    public static final String WECHAT_TRACKER_TX_POWER_CHARACTERISTIC = "00002a07" + BASE;
-    public static final String WECHAT_TRACKER_BATTERY_LEVEL_CHARACTERISTIC = "00002a19" + BASE;
+    public static final String WECHAT_TRACKER_IMMEDIATE_ALERT_CHARACTERISTIC = "0000fe21" + BASE;
+    public static final String WECHAT_TRACKER_LINK_LOSS_CHARACTERISTIC = "0000fe22" + BASE;
+    public static final String WECHAT_TRACKER_TX_POWER_CHARACTERISTIC = "0000fe23" + BASE;
+    public static final String WECHAT_TRACKER_BATTERY_LEVEL_CHARACTERISTIC = "0000fe24" + BASE;
 
-    public static final String WECHAT_WEIGHT_SCALE_FEATURE_CHARACTERISTIC = "0000fea9" + BASE;
-    public static final String WECHAT_WEIGHT_SCALE_CONTROL_POINT_CHARACTERISTIC = "0000feaa" + BASE;
-    public static final String WECHAT_WEIGHT_SCALE_STATE_CHANGED_CHARACTERISTIC = "0000feab" + BASE;
+    public static final String WECHAT_WEIGHT_SCALE_FEATURE_CHARACTERISTIC = "0000fe11" + BASE;
+    public static final String WECHAT_WEIGHT_SCALE_CONTROL_POINT_CHARACTERISTIC = "0000fe13" + BASE;
+    public static final String WECHAT_WEIGHT_SCALE_STATE_CHANGED_CHARACTERISTIC = "0000fe12" + BASE;
 
     public static final String WEIGHT_SCALE_SERVICE = "0000181d" + BASE;
     public static final String WEIGHT_MEASUREMENT_CHARACTERISTIC = "00002a9d" + BASE;

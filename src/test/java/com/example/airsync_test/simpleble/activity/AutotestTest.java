@@ -1,0 +1,126 @@
+package com.example.airsync_test.simpleble.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.example.airsync_test.AirSyncTest_Log;
+import com.example.airsync_test.R;
+import com.example.airsync_test.Util;
+import com.example.airsync_test.standin.DeviceStandIn;
+import com.example.airsync_test.standin.SimpleBleDeviceStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class AutotestTest {
+    private DeviceStandIn standIn;
+    private ActivityController<? extends BaseAutotestActivity> controller;
+
+    @Before
+    public void setUp() {
+        standIn = new DeviceStandIn();
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    private <T extends BaseAutotestActivity> T start(Class<T> screen) {
+        Intent intent = new Intent().putExtra("RemoteDeviceName", DeviceStandIn.BLE_NAME)
+                .putExtra("RemoteDeviceMAC", DeviceStandIn.BLE_MAC)
+                .putExtra("RemoteDeviceRec", Util.byteArray2HexString(standIn.bleScanRecord, standIn.bleScanRecord.length));
+        ActivityController<T> built = Robolectric.buildActivity(screen, intent);
+        controller = built;
+        return built.setup().get();
+    }
+
+    /** Runs the main looper until the screen has at least the given rows, or shows its result. */
+    private static void runUntil(BaseAutotestActivity screen, int rows) throws InterruptedException {
+        for (int i = 0; i < 600; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (ShadowToast.getTextOfLatestToast() != null || screen.getGroupSize() >= rows && rows > 0) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("the autotest did not get on: " + screen.group_list);
+    }
+
+    private static void assertPassed(BaseAutotestActivity screen, int row) {
+        assertFalse(screen.group_list.get(row), screen.proc_state_list.get(row));
+        assertTrue(screen.group_list.get(row) + screen.item_list.get(row), screen.state_list.get(row));
+    }
+
+    @Test
+    public void stepAutotestPassesEachStep() throws InterruptedException {
+        SimpleBleDeviceStandIn pedometer = SimpleBleDeviceStandIn.pedometer(standIn.bleDevice);
+        StepAutotestActivity screen = start(StepAutotestActivity.class);
+        runUntil(screen, 4);
+        pedometer.indicate("fea1", SimpleBleDeviceStandIn.steps(1234));
+        runUntil(screen, 0);
+        assertEquals(screen.getString(R.string.success_test), ShadowToast.getTextOfLatestToast());
+        for (int row = 0; row < screen.getGroupSize(); row++) {
+            assertPassed(screen, row);
+        }
+    }
+
+    @Test
+    public void stepAutotestShowsTheRejectedTarget() throws InterruptedException {
+        SimpleBleDeviceStandIn pedometer = SimpleBleDeviceStandIn.pedometer(standIn.bleDevice);
+        pedometer.set("fea2", new byte[] {0x02, 1, 2, 3});
+        StepAutotestActivity screen = start(StepAutotestActivity.class);
+        runUntil(screen, 4);
+        pedometer.indicate("fea1", SimpleBleDeviceStandIn.steps(5));
+        runUntil(screen, 0);
+        assertPassed(screen, 4);
+        assertFalse(screen.state_list.get(5));
+        assertTrue(screen.item_list.get(5).toString(), screen.item_list.get(5).toString().contains("数据格式不正确！"));
+    }
+
+    @Test
+    public void trackerAutotestPassesEachStepAndShowsTheLog() throws InterruptedException {
+        SimpleBleDeviceStandIn.tracker(standIn.bleDevice);
+        WechatTrackerAutotestActivity screen = start(WechatTrackerAutotestActivity.class);
+        runUntil(screen, 0);
+        assertEquals(screen.getString(R.string.success_test), ShadowToast.getTextOfLatestToast());
+        assertEquals(7, screen.getGroupSize());
+        for (int row = 0; row < screen.getGroupSize(); row++) {
+            assertPassed(screen, row);
+        }
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.simple_log));
+        Intent log = shadowOf(screen).getNextStartedActivity();
+        Activity logScreen = Robolectric.buildActivity(AirSyncTest_Log.class, log).setup().get();
+        ViewGroup scroll = (ViewGroup) ((ViewGroup) logScreen.findViewById(android.R.id.content)).getChildAt(0);
+        String shown = ((TextView) scroll.getChildAt(0)).getText().toString();
+        assertTrue(shown, shown.contains("Battery level: 80%"));
+        assertTrue(shown, shown.contains("Tx-power: -10dBm"));
+    }
+
+    @Test
+    public void trackerAutotestShowsTheRejectedBatteryLevel() throws InterruptedException {
+        SimpleBleDeviceStandIn.tracker(standIn.bleDevice).set("fe24", new byte[] {101});
+        WechatTrackerAutotestActivity screen = start(WechatTrackerAutotestActivity.class);
+        runUntil(screen, 0);
+        assertFalse(screen.state_list.get(4));
+        assertTrue(screen.item_list.get(4).toString(), screen.item_list.get(4).toString().contains("Battery level超过100%"));
+    }
+}
