@@ -19,6 +19,7 @@ import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -38,6 +39,8 @@ public class SimpleBleDeviceStandIn {
     /** What the device does with a value that the app wrote, by characteristic. */
     private final Map<UUID, Consumer<byte[]>> answers = new HashMap<UUID, Consumer<byte[]>>();
     private final Handler handler = new Handler(Looper.getMainLooper());
+    /** The control-point request that has come in so far. */
+    private final ByteArrayOutputStream request = new ByteArrayOutputStream();
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
 
@@ -77,6 +80,55 @@ public class SimpleBleDeviceStandIn {
         tracker.add("fe23", READ, -10);
         tracker.add("fe24", READ, 80);
         return tracker;
+    }
+
+    /**
+     * A light that switches, keeps a name and dims (feature flags 0x07): colour 0xFEB1 and work
+     * state 0xFEB2, each indicated back when written; state change 0xFEB3; control point 0xFEB4,
+     * which answers each request with an indication; feature 0xFEB5.
+     */
+    public static SimpleBleDeviceStandIn light(BluetoothDevice device) {
+        SimpleBleDeviceStandIn light = new SimpleBleDeviceStandIn(device);
+        light.add("feb1", READ | WRITE | INDICATE | NOTIFY, 0x05, 80);
+        light.add("feb2", READ | WRITE | INDICATE, 0x01);
+        light.add("feb3", INDICATE, 0x02, 0x00, 80);
+        light.add("feb4", WRITE | INDICATE, 0x04, 0x00, 0x00, 0x01);
+        light.add("feb5", READ, 0x07, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x05, 0x00, 0x00);
+        light.answers.put(uuid("feb1"), colour -> light.indicate("feb1", colour));
+        light.answers.put(uuid("feb2"), state -> light.indicate("feb2", state));
+        light.answers.put(uuid("feb4"), packet -> {
+            // A request longer than a packet comes in pieces; its first two bytes give its length.
+            light.request.write(packet, 0, packet.length);
+            byte[] request = light.request.toByteArray();
+            if (request.length >= 3 && request.length >= (request[0] & 0xff) + ((request[1] & 0xff) << 8)) {
+                light.request.reset();
+                light.indicate("feb4", light.controlPointReply(request[2]));
+            }
+        });
+        return light;
+    }
+
+    /** The light's answer to a control-point request: its length, status 0 (success), the opcode, the data. */
+    private byte[] controlPointReply(byte opCode) {
+        byte[] data;
+        switch (opCode) {
+            case 0x01: // configuration: longest name, most alarms, most colour flows
+                data = new byte[] {20, 4, 4};
+                break;
+            case 0x03: // the name, after its length
+                data = new byte[] {5, 'L', 'i', 'g', 'h', 't'};
+                break;
+            case 0x05: // battery level
+                data = new byte[] {80};
+                break;
+            default:
+                data = new byte[0];
+        }
+        byte[] reply = new byte[4 + data.length];
+        reply[0] = (byte) reply.length;
+        reply[3] = opCode;
+        System.arraycopy(data, 0, reply, 4, data.length);
+        return reply;
     }
 
     /** A step count as the pedometer sends it: flag 0x01, then three bytes, low byte first. */

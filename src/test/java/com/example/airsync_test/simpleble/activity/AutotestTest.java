@@ -123,4 +123,30 @@ public class AutotestTest {
         assertFalse(screen.state_list.get(4));
         assertTrue(screen.item_list.get(4).toString(), screen.item_list.get(4).toString().contains("Battery level超过100%"));
     }
+
+    @Test
+    public void lightAutotestPassesEachStep() throws InterruptedException {
+        SimpleBleDeviceStandIn light = SimpleBleDeviceStandIn.light(standIn.bleDevice);
+        WechatLightAutotestActivity screen = start(WechatLightAutotestActivity.class);
+        runUntil(screen, 8);
+        light.indicate("feb3", new byte[] {0x02, 0x00, 80});
+        runUntil(screen, 0);
+        assertEquals(screen.getString(R.string.success_test), ShadowToast.getTextOfLatestToast());
+        for (int row = 0; row < screen.getGroupSize(); row++) {
+            assertPassed(screen, row);
+        }
+    }
+
+    @Test
+    public void lightAutotestShowsTheRejectedWorkState() throws InterruptedException {
+        SimpleBleDeviceStandIn light = SimpleBleDeviceStandIn.light(standIn.bleDevice);
+        light.set("feb2", new byte[] {2});
+        WechatLightAutotestActivity screen = start(WechatLightAutotestActivity.class);
+        runUntil(screen, 8);
+        light.indicate("feb3", new byte[] {0x02, 0x00, 80});
+        runUntil(screen, 0);
+        assertFalse(screen.state_list.get(9));
+        assertTrue(screen.item_list.get(9).toString(), screen.item_list.get(9).toString().contains("Work state value error"));
+        assertPassed(screen, 10);
+    }
 }

@@ -223,27 +223,27 @@ public class WechatLightAutotestThread extends BaseAutotestThread {
     }
 
     private void writeLightColor0x01() {
-        writeLightColorBase(new  byte[]{}, "", "");
+        writeLightColorBase(new byte[]{0x01, 10, 10, 10}, "", "");
     }
 
     private void writeLightColor0x02() {
-        writeLightColorBase(new  byte[]{}, "set R" + "[" + 10 + "]" + " G" + "[" + 10 + "]" + " B" + "[" + 10 + "]" + " Brightness" + "[" + 50 + "]", "");
+        writeLightColorBase(new byte[]{0x02, 10, 10, 10, 50}, "set R" + "[" + 10 + "]" + " G" + "[" + 10 + "]" + " B" + "[" + 10 + "]" + " Brightness" + "[" + 50 + "]", "");
     }
 
     private void writeLightColor0x03() {
-        writeLightColorBase(new  byte[]{}, "set HSB" + " H" + "[" + 4351 + "]" + " S" + "[" + 100 + "]" + " Brightness" + "[" + 10 + "]", "");
+        writeLightColorBase(new byte[]{0x03, 0x10, (byte) 0xFF, 100, 10}, "set HSB" + " H" + "[" + 4351 + "]" + " S" + "[" + 100 + "]" + " Brightness" + "[" + 10 + "]", "");
     }
 
     private void writeLightColor0x04() {
-        writeLightColorBase(new  byte[]{}, "set 色温Tc [" + 4351 + "]", "");
+        writeLightColorBase(new byte[]{0x04, 0x10, (byte) 0xFF}, "set 色温Tc [" + 4351 + "]", "");
     }
 
     private void writeLightColor0x05() {
-        writeLightColorBase(new  byte[]{}, "set " + "Brightness" + "[" + 80 + "]", "");
+        writeLightColorBase(new byte[]{0x05, 80}, "set " + "Brightness" + "[" + 80 + "]", "");
     }
 
     private void writeLightColor0x06() {
-        writeLightColorBase(new  byte[]{}, "set 色温Tc [" + 4351 + "]" + " " + "Brightness" + "[" + 80 + "]", "");
+        writeLightColorBase(new byte[]{0x06, 0x10, (byte) 0xFF, 80}, "set 色温Tc [" + 4351 + "]" + " " + "Brightness" + "[" + 80 + "]", "");
     }
 
     private TestInfo getWriteLightColorTestInfo() {
