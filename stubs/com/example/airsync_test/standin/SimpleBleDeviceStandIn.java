@@ -20,8 +20,13 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.function.Consumer;
 
@@ -97,11 +102,8 @@ public class SimpleBleDeviceStandIn {
         light.answers.put(uuid("feb1"), colour -> light.indicate("feb1", colour));
         light.answers.put(uuid("feb2"), state -> light.indicate("feb2", state));
         light.answers.put(uuid("feb4"), packet -> {
-            // A request longer than a packet comes in pieces; its first two bytes give its length.
-            light.request.write(packet, 0, packet.length);
-            byte[] request = light.request.toByteArray();
-            if (request.length >= 3 && request.length >= (request[0] & 0xff) + ((request[1] & 0xff) << 8)) {
-                light.request.reset();
+            byte[] request = light.whole(packet);
+            if (request != null) {
                 light.indicate("feb4", light.controlPointReply(request[2]));
             }
         });
@@ -128,6 +130,260 @@ public class SimpleBleDeviceStandIn {
         reply[0] = (byte) reply.length;
         reply[3] = opCode;
         System.arraycopy(data, 0, reply, 4, data.length);
+        return reply;
+    }
+
+    /**
+     * Gathers a control-point request, which comes in pieces when it is longer than a packet: its
+     * first two bytes give its length, low byte first. Returns it once whole, else null.
+     */
+    private byte[] whole(byte[] packet) {
+        request.write(packet, 0, packet.length);
+        byte[] whole = request.toByteArray();
+        if (whole.length < 3 || whole.length < (whole[0] & 0xff) + ((whole[1] & 0xff) << 8)) {
+            return null;
+        }
+        request.reset();
+        return whole;
+    }
+
+    /**
+     * A weight scale with a name and a battery (feature flags 0x41): feature 0xFE11, state change
+     * 0xFE12 and control point 0xFE13. It keeps its name, its users and their weight records,
+     * answers each control-point request with an indication, and indicates each change to them.
+     * It starts with user 1 and record 1 of 60.00 kg from 2016-03-01.
+     */
+    public static SimpleBleDeviceStandIn scale(BluetoothDevice device) {
+        SimpleBleDeviceStandIn scale = new SimpleBleDeviceStandIn(device);
+        scale.add("fe11", READ, 0x41, 0x00, 0x00, 0x00);
+        scale.add("fe12", INDICATE, 0x01, 0x00);
+        scale.add("fe13", WRITE | INDICATE, 0x04, 0x00, 0x00, 0x01);
+        scale.users.put(1, new byte[] {1, 0, 0, 0, 0x20, 0x00});
+        scale.records.put(1, new Record(1, 6000, new byte[] {(byte) 0xE0, 0x07, 3, 1, 8, 0, 0}));
+        scale.answers.put(uuid("fe13"), packet -> {
+            byte[] request = scale.whole(packet);
+            if (request != null) {
+                scale.indicate("fe13", scale.scaleReply(request));
+            }
+        });
+        return scale;
+    }
+
+    /** A weight record: its user, its weight in units of 10 g, and when it was measured. */
+    private static class Record {
+        int user;
+        final int weight;
+        final byte[] time;
+
+        Record(int user, int weight, byte[] time) {
+            this.user = user;
+            this.weight = weight;
+            this.time = time;
+        }
+    }
+
+    private final Map<Integer, byte[]> users = new TreeMap<Integer, byte[]>();
+    private final Map<Integer, Record> records = new TreeMap<Integer, Record>();
+    private byte[] name = "Scale".getBytes();
+
+    /** Weighs someone as the given user: adds the record, then indicates the start and end of the measurement. */
+    public void measure(int user, int weight) {
+        int id = next(records.keySet());
+        Calendar now = Calendar.getInstance();
+        int year = now.get(Calendar.YEAR);
+        records.put(id, new Record(user, weight, new byte[] {(byte) year, (byte) (year >> 8),
+                (byte) (now.get(Calendar.MONTH) + 1), (byte) now.get(Calendar.DAY_OF_MONTH),
+                (byte) now.get(Calendar.HOUR_OF_DAY), (byte) now.get(Calendar.MINUTE), (byte) now.get(Calendar.SECOND)}));
+        indicate("fe12", new byte[] {0x21, 0x00});
+        byte[] end = {0x22, 0x00, 0x00, 0, 0, 0, 0};
+        putInt(end, 3, id);
+        indicate("fe12", end);
+    }
+
+    private static int next(Iterable<Integer> ids) {
+        int next = 1;
+        for (int id : ids) {
+            next = Math.max(next, id + 1);
+        }
+        return next;
+    }
+
+    private static int getInt(byte[] data, int at) {
+        return (data[at] & 0xff) | (data[at + 1] & 0xff) << 8 | (data[at + 2] & 0xff) << 16 | (data[at + 3] & 0xff) << 24;
+    }
+
+    private static void putInt(byte[] data, int at, int value) {
+        for (int i = 0; i < 4; i++) {
+            data[at + i] = (byte) (value >> (8 * i));
+        }
+    }
+
+    /** A time as the scale sends it (year low byte first, month, day, hours, minutes, seconds), as one number to compare. */
+    private static long time(byte[] data, int at) {
+        long time = (data[at] & 0xff) | (data[at + 1] & 0xff) << 8;
+        for (int i = 2; i < 7; i++) {
+            time = time << 8 | (data[at + i] & 0xff);
+        }
+        return time;
+    }
+
+    /** The records of a user (0: every user) from a request's start time, and up to its end time if it has one. */
+    private List<Integer> recordsOf(byte[] request, int userAt, int timeAt, boolean hasEnd) {
+        int user = getInt(request, userAt);
+        long start = time(request, timeAt);
+        long end = hasEnd ? time(request, timeAt + 7) : Long.MAX_VALUE;
+        List<Integer> found = new ArrayList<Integer>();
+        for (Map.Entry<Integer, Record> record : records.entrySet()) {
+            long time = time(record.getValue().time, 0);
+            if ((user == 0 || record.getValue().user == user) && time >= start && time <= end) {
+                found.add(record.getKey());
+            }
+        }
+        return found;
+    }
+
+    /** Indicates a change to a record or a user: its key, then its id. */
+    private void changed(int key, int id) {
+        byte[] change = {(byte) key, 0x00, 0, 0, 0, 0};
+        putInt(change, 2, id);
+        indicate("fe12", change);
+    }
+
+    /** The scale's answer to a control-point request: its length, status, the opcode, the data. */
+    private byte[] scaleReply(byte[] request) {
+        byte opCode = request[2];
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        byte status = 0x00;
+        byte[] four = new byte[4];
+        switch (opCode) {
+            case 0x01: // configuration: longest name, most records (two bytes), most users, longest user name
+                data.write(new byte[] {40, 100, 0, 8, 20}, 0, 5);
+                break;
+            case 0x02: // set the name
+                name = Arrays.copyOfRange(request, 4, 4 + (request[3] & 0xff));
+                handler.post(() -> indicate("fe12", new byte[] {0x01, 0x00}));
+                break;
+            case 0x03:
+                data.write(name.length);
+                data.write(name, 0, name.length);
+                break;
+            case 0x04: // set the time
+                break;
+            case 0x05:
+                data.write(80);
+                break;
+            case 0x21: { // how many records
+                int count = recordsOf(request, 3, 8, request[7] == 0x02).size();
+                data.write(count);
+                data.write(count >> 8);
+                break;
+            }
+            case 0x22: { // record ids, at most the limit
+                List<Integer> ids = recordsOf(request, 3, 9, request[7] == 0x02);
+                ids = ids.subList(0, Math.min(ids.size(), request[8] & 0xff));
+                data.write(ids.size());
+                for (int id : ids) {
+                    putInt(four, 0, id);
+                    data.write(four, 0, 4);
+                }
+                break;
+            }
+            case 0x23: { // one record: its id, user, flags (none), weight
+                Record record = records.get(getInt(request, 3));
+                if (record == null) {
+                    status = 0x01;
+                    break;
+                }
+                byte[] bytes = new byte[12];
+                putInt(bytes, 0, getInt(request, 3));
+                putInt(bytes, 4, record.user);
+                bytes[10] = (byte) record.weight;
+                bytes[11] = (byte) (record.weight >> 8);
+                data.write(bytes, 0, bytes.length);
+                break;
+            }
+            case 0x24: { // delete records, by time span (type 1) or by id (type 2)
+                List<Integer> gone = new ArrayList<Integer>();
+                if (request[7] == 0x01) {
+                    gone = recordsOf(request, 3, 8, true);
+                } else {
+                    for (int i = 0; i < (request[8] & 0xff); i++) {
+                        if (records.containsKey(getInt(request, 9 + 4 * i))) {
+                            gone.add(getInt(request, 9 + 4 * i));
+                        }
+                    }
+                }
+                for (int id : gone) {
+                    records.remove(id);
+                    handler.post(() -> changed(0x32, id));
+                }
+                break;
+            }
+            case 0x25: { // give a record to a user
+                int id = getInt(request, 3);
+                Record record = records.get(id);
+                if (record == null || !users.containsKey(getInt(request, 7))) {
+                    status = 0x01;
+                    break;
+                }
+                record.user = getInt(request, 7);
+                handler.post(() -> changed(0x33, id));
+                break;
+            }
+            case 0x31:
+                data.write(users.size());
+                break;
+            case 0x32: { // user ids, from a place (counted from 1), at most the limit
+                List<Integer> ids = new ArrayList<Integer>(users.keySet());
+                int from = Math.min(Math.max((request[4] & 0xff) - 1, 0), ids.size());
+                ids = ids.subList(from, Math.min(ids.size(), from + (request[3] & 0xff)));
+                data.write(ids.size());
+                for (int id : ids) {
+                    putInt(four, 0, id);
+                    data.write(four, 0, 4);
+                }
+                break;
+            }
+            case 0x33: { // a user's profile
+                byte[] profile = users.get(getInt(request, 3));
+                if (profile == null) {
+                    status = 0x01;
+                    break;
+                }
+                data.write(profile, 0, profile.length);
+                break;
+            }
+            case 0x34: { // add a user, who gets the next id
+                int id = next(users.keySet());
+                byte[] profile = Arrays.copyOfRange(request, 3, request.length);
+                putInt(profile, 0, id);
+                users.put(id, profile);
+                handler.post(() -> changed(0x41, id));
+                break;
+            }
+            case 0x35:
+            case 0x36: { // delete or change a user
+                int id = getInt(request, 3);
+                if (!users.containsKey(id)) {
+                    status = 0x01;
+                } else if (opCode == 0x35) {
+                    users.remove(id);
+                    handler.post(() -> changed(0x42, id));
+                } else {
+                    users.put(id, Arrays.copyOfRange(request, 3, request.length));
+                    handler.post(() -> changed(0x43, id));
+                }
+                break;
+            }
+            default:
+                status = 0x03;
+        }
+        byte[] reply = new byte[4 + (status == 0x00 ? data.size() : 0)];
+        reply[0] = (byte) reply.length;
+        reply[1] = (byte) (reply.length >> 8);
+        reply[2] = status;
+        reply[3] = opCode;
+        System.arraycopy(data.toByteArray(), 0, reply, 4, reply.length - 4);
         return reply;
     }
 

@@ -96,6 +96,8 @@ public class WechatWeightScaleManager extends BLE_SimpleManager {
         // and the method returns true in both cases.
         if (characteristic.getUuid().equals(UUID.fromString(WechatGattAttributes.WECHAT_WEIGHT_SCALE_CONTROL_POINT_CHARACTERISTIC))) {
             writeSrc = WechatGattAttributes.ProfileDataSrc.WechatWeightScaleControlPointWrite.ordinal();
+            // The reply to a configure request is read by the config type that the request carries.
+            scaleParser.mConfigType = ((WechatWeightScaleProfileParser) tmpParser).mConfigType;
         } else {
             writeSrc = WechatGattAttributes.ProfileDataSrc.unkown.ordinal();
         }

@@ -149,4 +149,26 @@ public class AutotestTest {
         assertTrue(screen.item_list.get(9).toString(), screen.item_list.get(9).toString().contains("Work state value error"));
         assertPassed(screen, 10);
     }
+
+    @Test
+    public void weightScaleAutotestPassesEachStep() throws InterruptedException {
+        SimpleBleDeviceStandIn scale = SimpleBleDeviceStandIn.scale(standIn.bleDevice);
+        WechatWeightScaleAutotestActivity screen = start(WechatWeightScaleAutotestActivity.class);
+        runUntil(screen, 4);
+        scale.measure(1, 6500);
+        runUntil(screen, 0);
+        assertEquals(screen.getString(R.string.success_test), ShadowToast.getTextOfLatestToast());
+        for (int row = 0; row < screen.getGroupSize(); row++) {
+            assertPassed(screen, row);
+        }
+    }
+
+    @Test
+    public void weightScaleAutotestShowsTheRejectedFeature() throws InterruptedException {
+        SimpleBleDeviceStandIn.scale(standIn.bleDevice).set("fe11", new byte[] {0x41, 0x00});
+        WechatWeightScaleAutotestActivity screen = start(WechatWeightScaleAutotestActivity.class);
+        runUntil(screen, 0);
+        assertFalse(screen.state_list.get(3));
+        assertTrue(screen.item_list.get(3).toString(), screen.item_list.get(3).toString().contains("Scale feature length error"));
+    }
 }
