@@ -29,6 +29,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
@@ -101,17 +102,12 @@ public class SimpleBleDeviceStandIn {
         light.add("feb5", READ, 0x07, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x05, 0x00, 0x00);
         light.answers.put(uuid("feb1"), colour -> light.indicate("feb1", colour));
         light.answers.put(uuid("feb2"), state -> light.indicate("feb2", state));
-        light.answers.put(uuid("feb4"), packet -> {
-            byte[] request = light.whole(packet);
-            if (request != null) {
-                light.indicate("feb4", light.controlPointReply(request[2]));
-            }
-        });
+        light.answerRequests("feb4", request -> reply((byte) 0x00, request[2], lightData(request[2])));
         return light;
     }
 
-    /** The light's answer to a control-point request: its length, status 0 (success), the opcode, the data. */
-    private byte[] controlPointReply(byte opCode) {
+    /** The data of the light's answer to a control-point request, which always succeeds. */
+    private static byte[] lightData(byte opCode) {
         byte[] data;
         switch (opCode) {
             case 0x01: // configuration: longest name, most alarms, most colour flows
@@ -126,11 +122,28 @@ public class SimpleBleDeviceStandIn {
             default:
                 data = new byte[0];
         }
+        return data;
+    }
+
+    /** A control-point reply: its length (two bytes, low byte first), the status, the opcode, the data. */
+    private static byte[] reply(byte status, byte opCode, byte[] data) {
         byte[] reply = new byte[4 + data.length];
         reply[0] = (byte) reply.length;
+        reply[1] = (byte) (reply.length >> 8);
+        reply[2] = status;
         reply[3] = opCode;
         System.arraycopy(data, 0, reply, 4, data.length);
         return reply;
+    }
+
+    /** Answers each whole control-point request written to the characteristic by indicating the reply. */
+    private void answerRequests(String uuid16, Function<byte[], byte[]> reply) {
+        answers.put(uuid(uuid16), packet -> {
+            byte[] request = whole(packet);
+            if (request != null) {
+                indicate(uuid16, reply.apply(request));
+            }
+        });
     }
 
     /**
@@ -160,12 +173,7 @@ public class SimpleBleDeviceStandIn {
         scale.add("fe13", WRITE | INDICATE, 0x04, 0x00, 0x00, 0x01);
         scale.users.put(1, new byte[] {1, 0, 0, 0, 0x20, 0x00});
         scale.records.put(1, new Record(1, 6000, new byte[] {(byte) 0xE0, 0x07, 3, 1, 8, 0, 0}));
-        scale.answers.put(uuid("fe13"), packet -> {
-            byte[] request = scale.whole(packet);
-            if (request != null) {
-                scale.indicate("fe13", scale.scaleReply(request));
-            }
-        });
+        scale.answerRequests("fe13", scale::scaleReply);
         return scale;
     }
 
@@ -378,13 +386,7 @@ public class SimpleBleDeviceStandIn {
             default:
                 status = 0x03;
         }
-        byte[] reply = new byte[4 + (status == 0x00 ? data.size() : 0)];
-        reply[0] = (byte) reply.length;
-        reply[1] = (byte) (reply.length >> 8);
-        reply[2] = status;
-        reply[3] = opCode;
-        System.arraycopy(data.toByteArray(), 0, reply, 4, reply.length - 4);
-        return reply;
+        return reply(status, opCode, status == 0x00 ? data.toByteArray() : new byte[0]);
     }
 
     /** A step count as the pedometer sends it: flag 0x01, then three bytes, low byte first. */
