@@ -89,17 +89,18 @@ public class SimpleBleDeviceStandIn {
     }
 
     /**
-     * A light that switches, keeps a name and dims (feature flags 0x07): colour 0xFEB1 and work
-     * state 0xFEB2, each indicated back when written; state change 0xFEB3; control point 0xFEB4,
-     * which answers each request with an indication; feature 0xFEB5.
+     * A light with the given feature flags, such as 0x07 for one that switches, keeps a name and
+     * dims, or 0x1F for one that also takes colours and colour temperatures: colour 0xFEB1 and work
+     * state 0xFEB2, each indicated back when written, whatever the colour's format; state change
+     * 0xFEB3; control point 0xFEB4, which answers each request with an indication; feature 0xFEB5.
      */
-    public static SimpleBleDeviceStandIn light(BluetoothDevice device) {
+    public static SimpleBleDeviceStandIn light(BluetoothDevice device, int flags) {
         SimpleBleDeviceStandIn light = new SimpleBleDeviceStandIn(device);
         light.add("feb1", READ | WRITE | INDICATE | NOTIFY, 0x05, 80);
         light.add("feb2", READ | WRITE | INDICATE, 0x01);
         light.add("feb3", INDICATE, 0x02, 0x00, 80);
         light.add("feb4", WRITE | INDICATE, 0x04, 0x00, 0x00, 0x01);
-        light.add("feb5", READ, 0x07, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x05, 0x00, 0x00);
+        light.add("feb5", READ, flags, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x05, 0x00, 0x00);
         light.answers.put(uuid("feb1"), colour -> light.indicate("feb1", colour));
         light.answers.put(uuid("feb2"), state -> light.indicate("feb2", state));
         light.answerRequests("feb4", request -> reply((byte) 0x00, request[2], lightData(request[2])));

@@ -1,7 +1,7 @@
 /*
  * Runs the light autotest screen: onCreate creates a WechatLightHandler, gives it with the
  * inherited bleTestHandler, device record and MAC to a WechatLightAutotestThread and starts that
- * thread. Indicate codes 150 to 153 are shown as UI steps 3 to 6.
+ * thread. Indicate codes 150 to 153 are shown as UI steps 2 to 5.
  */
 package com.example.airsync_test.simpleble.activity;
 
@@ -46,22 +46,22 @@ public class WechatLightAutotestActivity extends BaseAutotestActivity {
 
   @Override
   protected void handleIndicateMessage(Message msg) {
-	    // The four codes map in order, so step equals what minus 147: what=152 gives 5. Any other
+	    // The four codes map in order, so step equals what minus 148: what=152 gives 4. Any other
 	    // code keeps -1 and skips the UI update.
 	    int step = -1;
 
 	    switch (msg.what) {
 	     case 150:
-	    	 step = 3;
+	    	 step = 2;
 	    	 break;
 	     case 151:
-	    	 step = 4;
+	    	 step = 3;
 	    	 break;
 	     case 152:
-	    	 step = 5;
+	    	 step = 4;
 	    	 break;
 	     case 153:
-	    	 step = 6;
+	    	 step = 5;
 	    	 break;
 	    default:
 	      break;

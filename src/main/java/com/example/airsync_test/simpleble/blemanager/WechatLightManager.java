@@ -213,8 +213,8 @@ public class WechatLightManager extends BLE_SimpleManager {
 
         // The default RGB color is shown only when the third flag byte equals exactly 1.
         if(lightParser.mFlag[2] == 1) {
-            express += "默认颜色：\t" + "R[" + lightParser.mDefaultColor[0] + "]\t G[" + lightParser.mDefaultColor[1] +
-                    "]\t B[" + lightParser.mDefaultColor[2] + "]\t";
+            express += "默认颜色：\t" + "R[" + (lightParser.mDefaultColor[0] & 0xff) + "]\t G[" + (lightParser.mDefaultColor[1] & 0xff) +
+                    "]\t B[" + (lightParser.mDefaultColor[2] & 0xff) + "]\t";
             express += NewLineFlag;
         }
         // Each color-format block is printed only when its info byte is nonzero, so absent formats

@@ -286,9 +286,9 @@ public class WechatLightProfileParser extends BaseProfileParser {
 				errMsg += mCurColorMsg[0];
 				return false;
 			}
-			// Each case stores the parts its format carries and sets the unused parts of
-			// `mColorData` to null, so callers can tell which fields are meaningful by checking
-			// for null.
+			// Each case stores the parts its format carries, making again those that an earlier
+			// format set to null, and sets the unused parts of `mColorData` to null, so callers
+			// can tell which fields are meaningful by checking for null.
 			switch (recvDeviceData[0]) {
 			case 0x01:
 				if(recvDeviceData.length != 4) {
@@ -299,6 +299,7 @@ public class WechatLightProfileParser extends BaseProfileParser {
 				mColorData.mHSB = null;
 				mColorData.mBrightness = null;
 				mColorData.mColorTemperature = null;
+				if (mColorData.mRGB == null) mColorData.mRGB = new RGB();
 				mColorData.mRGB.mRed = recvDeviceData[1];
 				mColorData.mRGB.mGreen = recvDeviceData[2];
 				mColorData.mRGB.mBlue = recvDeviceData[3];
@@ -311,6 +312,7 @@ public class WechatLightProfileParser extends BaseProfileParser {
 				mColorData.mColorFormat = recvDeviceData[0];
 				mColorData.mHSB = null;
 				mColorData.mColorTemperature = null;
+				if (mColorData.mRGB == null) mColorData.mRGB = new RGB();
 				mColorData.mRGB.mRed = recvDeviceData[1];
 				mColorData.mRGB.mGreen = recvDeviceData[2];
 				mColorData.mRGB.mBlue = recvDeviceData[3];
@@ -322,6 +324,7 @@ public class WechatLightProfileParser extends BaseProfileParser {
 					return false;
 				}
 				mColorData.mColorFormat = recvDeviceData[0];
+				if (mColorData.mHSB == null) mColorData.mHSB = new HSB();
 				mColorData.mHSB.mHue[0] = recvDeviceData[1];
 				mColorData.mHSB.mHue[1] = recvDeviceData[2];
 				mColorData.mHSB.mSaturation = recvDeviceData[3];
@@ -336,6 +339,7 @@ public class WechatLightProfileParser extends BaseProfileParser {
 					return false;
 				}
 				mColorData.mColorFormat = recvDeviceData[0];
+				if (mColorData.mColorTemperature == null) mColorData.mColorTemperature = new ColorTemperature();
 				mColorData.mColorTemperature.mColorTemperature[0] = recvDeviceData[1];
 				mColorData.mColorTemperature.mColorTemperature[1] = recvDeviceData[2];
 				mColorData.mRGB = null;
@@ -359,6 +363,7 @@ public class WechatLightProfileParser extends BaseProfileParser {
 					return false;
 				}
 				mColorData.mColorFormat = recvDeviceData[0];
+				if (mColorData.mColorTemperature == null) mColorData.mColorTemperature = new ColorTemperature();
 				mColorData.mColorTemperature.mColorTemperature[0] = recvDeviceData[1];
 				mColorData.mColorTemperature.mColorTemperature[1] = recvDeviceData[2];
 				mColorData.mBrightness = recvDeviceData[3];
@@ -549,6 +554,7 @@ public class WechatLightProfileParser extends BaseProfileParser {
 						errMsg += mCtrlPointMsg[5];
 						return false;
 					}
+					mBattery = recvDeviceData[4];
 					break;
 				case 0x21:
 					if(mTotalLength < 5) {

@@ -70,6 +70,11 @@ public class AutotestTest {
         assertTrue(screen.group_list.get(row) + screen.item_list.get(row), screen.state_list.get(row));
     }
 
+    /** What the row of the given name shows. */
+    private static String shownUnder(BaseAutotestActivity screen, String group) {
+        return screen.item_list.get(screen.group_list.indexOf(group)).toString();
+    }
+
     @Test
     public void stepAutotestPassesEachStep() throws InterruptedException {
         SimpleBleDeviceStandIn pedometer = SimpleBleDeviceStandIn.pedometer(standIn.bleDevice);
@@ -81,6 +86,7 @@ public class AutotestTest {
         for (int row = 0; row < screen.getGroupSize(); row++) {
             assertPassed(screen, row);
         }
+        assertTrue(shownUnder(screen, "Write step target").contains("设置运动目标"));
     }
 
     @Test
@@ -124,22 +130,42 @@ public class AutotestTest {
         assertTrue(screen.item_list.get(4).toString(), screen.item_list.get(4).toString().contains("Battery level超过100%"));
     }
 
-    @Test
-    public void lightAutotestPassesEachStep() throws InterruptedException {
-        SimpleBleDeviceStandIn light = SimpleBleDeviceStandIn.light(standIn.bleDevice);
+    private WechatLightAutotestActivity runLight(SimpleBleDeviceStandIn light) throws InterruptedException {
         WechatLightAutotestActivity screen = start(WechatLightAutotestActivity.class);
         runUntil(screen, 8);
-        light.indicate("feb3", new byte[] {0x02, 0x00, 80});
+        light.indicate("feb3", new byte[] {0x02, 0x00, 15});
         runUntil(screen, 0);
         assertEquals(screen.getString(R.string.success_test), ShadowToast.getTextOfLatestToast());
         for (int row = 0; row < screen.getGroupSize(); row++) {
             assertPassed(screen, row);
         }
+        return screen;
+    }
+
+    @Test
+    public void lightAutotestShowsEachResultUnderItsName() throws InterruptedException {
+        SimpleBleDeviceStandIn light = SimpleBleDeviceStandIn.light(standIn.bleDevice, 0x07);
+        light.set("feb5", new byte[] {0x07, 0x00, 0x01, 0x00, (byte) 200, 100, 50, 0x00, 0x05, 0x00, 0x00});
+        WechatLightAutotestActivity screen = runLight(light);
+        String feature = shownUnder(screen, "Read light feature");
+        assertTrue(feature, feature.contains("具有以下功能") && feature.contains("R[200]"));
+        assertTrue(shownUnder(screen, "Indicate light color").contains("Brightness:[80]"));
+        assertTrue(shownUnder(screen, "Indicate work state").contains("状态："));
+        assertTrue(shownUnder(screen, "Indicate state changed").contains("低电量：15%"));
+        String battery = shownUnder(screen, "Indicate control point");
+        assertTrue(battery, battery.contains("当前电量[80%]"));
+    }
+
+    @Test
+    public void colourLightAutotestParsesEveryColourReply() throws InterruptedException {
+        WechatLightAutotestActivity screen = runLight(SimpleBleDeviceStandIn.light(standIn.bleDevice, 0x1F));
+        String colours = shownUnder(screen, "Indicate light color");
+        assertTrue(colours, colours.contains("H:[4351]") && colours.contains("Tc:[4351]"));
     }
 
     @Test
     public void lightAutotestShowsTheRejectedWorkState() throws InterruptedException {
-        SimpleBleDeviceStandIn light = SimpleBleDeviceStandIn.light(standIn.bleDevice);
+        SimpleBleDeviceStandIn light = SimpleBleDeviceStandIn.light(standIn.bleDevice, 0x07);
         light.set("feb2", new byte[] {2});
         WechatLightAutotestActivity screen = start(WechatLightAutotestActivity.class);
         runUntil(screen, 8);

@@ -17,14 +17,14 @@ public class WechatLightAutotestThread extends BaseAutotestThread {
     public static class StepPosition {
         public static final int Check_Broadcast = 0;
         public static final int Connect = 1;
-        public static final int READ_FEATURE = 2;
+        public static final int READ_FEATURE = 6;
     }
 
     public static class IndicateStep {
-        public static final int LightColor = 3;
-        public static final int LightWorkState = 4;
-        public static final int StateChanged = 5;
-        public static final int ControlPoint = 6;
+        public static final int LightColor = 2;
+        public static final int LightWorkState = 3;
+        public static final int StateChanged = 4;
+        public static final int ControlPoint = 5;
     }
 
     private WechatLightHandler autotestHandler;
