@@ -2,7 +2,7 @@
  * Device stand-in: the BLE device's side of the sync protocol, on Robolectric's BluetoothGatt
  * shadows. It offers the AirSync service, sends its AuthRequest, InitRequest and SendDataRequest as
  * chunked indications, each after the answer to the one before, joins the app's chunked writes into
- * packs and keeps each pack it got.
+ * packs and keeps each pack it got. It starts its handshake over on each connection.
  */
 package com.example.airsync_test.standin;
 
@@ -49,6 +49,8 @@ public class BleDeviceStandIn {
         service.addCharacteristic(indicate);
         shadowOf(device).setGattConnectionInterceptor(newGatt -> {
             gatt = newGatt;
+            joining = new byte[0];
+            answered = 0;
             ShadowBluetoothGatt shadow = shadowOf(newGatt);
             shadow.addDiscoverableService(service);
             app = shadow.getGattCallback();

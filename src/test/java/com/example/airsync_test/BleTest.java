@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
@@ -73,6 +74,15 @@ public class BleTest {
         assertEquals("Disconnected", autoTest.get().getActionBar().getSubtitle());
     }
 
+    @Test
+    public void autoTestOpenedAgainAnswersAllThreeRequestsAgain() {
+        autoTest.pause().stop().destroy();
+        autoTest = Robolectric.buildActivity(BLE_AutoTestActivity.class, autoTest.getIntent()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(6, device.received.size());
+        assertEquals(20002, ClassicDeviceStandIn.cmdId(device.received.get(5)));
+    }
+
     private <T extends Activity> T open(Class<T> screen, ConnectState state) {
         Intent intent = new Intent(autoTest.get(), screen).putExtra("RemoteDeviceName", DeviceStandIn.BLE_NAME)
                 .putExtra("RemoteDeviceMAC", DeviceStandIn.BLE_MAC).putExtra("BluetoothConnectState", state);
@@ -103,6 +113,21 @@ public class BleTest {
         BLE_ManualTestActivity offline = open(BLE_ManualTestActivity.class, ConnectState.DISCONNECTED);
         shadowOf((ListView) offline.findViewById(R.id.push_listView)).performItemClick(0);
         assertEquals("设备断开连接，发送失败！", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void manualScreenGetsTheLinksReportsAgainAfterAnEditScreenCloses() {
+        ActivityController<BLE_ManualTestActivity> manual = Robolectric.buildActivity(BLE_ManualTestActivity.class,
+                new Intent(autoTest.get(), BLE_ManualTestActivity.class).putExtra("RemoteDeviceName", DeviceStandIn.BLE_NAME)
+                        .putExtra("RemoteDeviceMAC", DeviceStandIn.BLE_MAC)
+                        .putExtra("BluetoothConnectState", ConnectState.CONNECTED)).setup().pause();
+        open(BLE_EditResponseActivity.class, ConnectState.CONNECTED).findViewById(R.id.button_back2).performClick();
+        manual.resume();
+        device.disconnect();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Disconnected", manual.get().getActionBar().getSubtitle().toString().trim());
+        manual.get().onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        assertEquals("Disconnected", shadowOf(manual.get()).getResultIntent().getStringExtra("ConnectState"));
     }
 
     @Test

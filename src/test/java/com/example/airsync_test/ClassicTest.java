@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -134,6 +135,24 @@ public class ClassicTest {
         BC_ManualTestActivity offline = openFromAutoTest(BC_ManualTestActivity.class, ConnectState.DISCONNECTED);
         shadowOf((ListView) offline.findViewById(R.id.push_listView)).performItemClick(0);
         assertEquals("设备断开连接，发送失败！", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void manualScreenGetsTheLinksReportsAgainAfterAnEditScreenCloses() throws Exception {
+        ActivityController<BC_ManualTestActivity> manual = Robolectric.buildActivity(BC_ManualTestActivity.class,
+                new Intent(autoTest.get(), BC_ManualTestActivity.class).putExtra("RemoteDeviceName", DeviceStandIn.CLASSIC_NAME)
+                        .putExtra("RemoteDeviceMAC", DeviceStandIn.CLASSIC_MAC)
+                        .putExtra("BluetoothConnectState", ConnectState.CONNECTED)).setup().pause();
+        BC_EditPushActivity edit = openFromAutoTest(BC_EditPushActivity.class, ConnectState.CONNECTED);
+        edit.findViewById(R.id.button_back1).performClick();
+        manual.resume();
+        device.closeLink();
+        for (int i = 0; i < 50 && !"Disconnected".equals(manual.get().getActionBar().getSubtitle().toString().trim()); i++) {
+            idle();
+        }
+        assertEquals("Disconnected", manual.get().getActionBar().getSubtitle().toString().trim());
+        manual.get().onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        assertEquals("Disconnected", shadowOf(manual.get()).getResultIntent().getStringExtra("ConnectState"));
     }
 
     @Test

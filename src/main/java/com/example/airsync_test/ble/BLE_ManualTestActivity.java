@@ -100,6 +100,8 @@ public class BLE_ManualTestActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		Log.d(TAG, "******BLE_ManualTest_onResume******");
+		// Takes the controller's reports back from an edit screen that has closed.
+		mBLEController = BLEController.getInstance(Util.macString2Long(mDeviceMac), getApplicationContext(), new BLE_TestCallback(mHandler), 0);
 	}
 	
 	@Override

@@ -110,6 +110,8 @@ public class BC_ManualTestActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		Log.d(TAG,"******BLE_ManualTest_onResume******");
+		// Takes the controller's reports back from an edit screen that has closed.
+		mBCController = BCController.getInstance(this, mDeviceMac, new BC_TestCallback(mHandler));
 	}
 	@Override
 	protected void onStop() {
