@@ -83,10 +83,13 @@ public class BleTest {
         assertEquals(20002, ClassicDeviceStandIn.cmdId(device.received.get(5)));
     }
 
-    private <T extends Activity> T open(Class<T> screen, ConnectState state) {
-        Intent intent = new Intent(autoTest.get(), screen).putExtra("RemoteDeviceName", DeviceStandIn.BLE_NAME)
+    private Intent fromAutoTest(Class<? extends Activity> screen, ConnectState state) {
+        return new Intent(autoTest.get(), screen).putExtra("RemoteDeviceName", DeviceStandIn.BLE_NAME)
                 .putExtra("RemoteDeviceMAC", DeviceStandIn.BLE_MAC).putExtra("BluetoothConnectState", state);
-        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    private <T extends Activity> T open(Class<T> screen, ConnectState state) {
+        return Robolectric.buildActivity(screen, fromAutoTest(screen, state)).setup().get();
     }
 
     @Test
@@ -118,9 +121,7 @@ public class BleTest {
     @Test
     public void manualScreenGetsTheLinksReportsAgainAfterAnEditScreenCloses() {
         ActivityController<BLE_ManualTestActivity> manual = Robolectric.buildActivity(BLE_ManualTestActivity.class,
-                new Intent(autoTest.get(), BLE_ManualTestActivity.class).putExtra("RemoteDeviceName", DeviceStandIn.BLE_NAME)
-                        .putExtra("RemoteDeviceMAC", DeviceStandIn.BLE_MAC)
-                        .putExtra("BluetoothConnectState", ConnectState.CONNECTED)).setup().pause();
+                fromAutoTest(BLE_ManualTestActivity.class, ConnectState.CONNECTED)).setup().pause();
         open(BLE_EditResponseActivity.class, ConnectState.CONNECTED).findViewById(R.id.button_back2).performClick();
         manual.resume();
         device.disconnect();

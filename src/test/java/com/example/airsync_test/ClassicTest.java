@@ -90,10 +90,13 @@ public class ClassicTest {
         assertEquals("Disconnected", screen.getActionBar().getSubtitle());
     }
 
-    private <T extends Activity> T openFromAutoTest(Class<T> screen, ConnectState state) {
-        Intent intent = new Intent(autoTest.get(), screen).putExtra("RemoteDeviceName", DeviceStandIn.CLASSIC_NAME)
+    private Intent fromAutoTest(Class<? extends Activity> screen, ConnectState state) {
+        return new Intent(autoTest.get(), screen).putExtra("RemoteDeviceName", DeviceStandIn.CLASSIC_NAME)
                 .putExtra("RemoteDeviceMAC", DeviceStandIn.CLASSIC_MAC).putExtra("BluetoothConnectState", state);
-        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    private <T extends Activity> T openFromAutoTest(Class<T> screen, ConnectState state) {
+        return Robolectric.buildActivity(screen, fromAutoTest(screen, state)).setup().get();
     }
 
     @Test
@@ -140,9 +143,7 @@ public class ClassicTest {
     @Test
     public void manualScreenGetsTheLinksReportsAgainAfterAnEditScreenCloses() throws Exception {
         ActivityController<BC_ManualTestActivity> manual = Robolectric.buildActivity(BC_ManualTestActivity.class,
-                new Intent(autoTest.get(), BC_ManualTestActivity.class).putExtra("RemoteDeviceName", DeviceStandIn.CLASSIC_NAME)
-                        .putExtra("RemoteDeviceMAC", DeviceStandIn.CLASSIC_MAC)
-                        .putExtra("BluetoothConnectState", ConnectState.CONNECTED)).setup().pause();
+                fromAutoTest(BC_ManualTestActivity.class, ConnectState.CONNECTED)).setup().pause();
         BC_EditPushActivity edit = openFromAutoTest(BC_EditPushActivity.class, ConnectState.CONNECTED);
         edit.findViewById(R.id.button_back1).performClick();
         manual.resume();
