@@ -729,9 +729,9 @@ public class WechatLightProfileParser extends BaseProfileParser {
 						errMsg += mCtrlPointMsg[0];
 						return false;
 					}
-					colorNode = new ColorNode(mColorFlowData.mColorFormat);
-					span = new Span();
 					for(int i = 0; i < mColorFlowData.mColorNodeCount; i++) {
+						colorNode = new ColorNode(mColorFlowData.mColorFormat);
+						span = new Span();
 						colorNode.mRGB.mRed = recvDeviceData[8 + i * 7];
 						colorNode.mRGB.mGreen = recvDeviceData[8 + i * 7 + 1];
 						colorNode.mRGB.mBlue = recvDeviceData[8 + i * 7 + 2];
@@ -748,14 +748,14 @@ public class WechatLightProfileParser extends BaseProfileParser {
 						errMsg += mCtrlPointMsg[0];
 						return false;
 					}
-					colorNode = new ColorNode(mColorFlowData.mColorFormat);
-					span = new Span();
 					for(int i = 0; i < mColorFlowData.mColorNodeCount; i++) {
+						colorNode = new ColorNode(mColorFlowData.mColorFormat);
 						colorNode.mRGB.mRed = recvDeviceData[8 + i * 7];
 						colorNode.mRGB.mGreen = recvDeviceData[8 + i * 7 + 1];
 						colorNode.mRGB.mBlue = recvDeviceData[8 + i * 7 + 2];
 						mColorFlowData.mColorNodeList.add(colorNode);
 						if(i < mColorFlowData.mColorNodeCount - 1) {
+							span = new Span();
 							System.arraycopy(recvDeviceData, 8 + i * 7 + 3, span.timeSpan, 0, 3);
 							span.setting = recvDeviceData[8 + i * 7 + 6];
 							mColorFlowData.mSpanList.add(span);
@@ -771,9 +771,9 @@ public class WechatLightProfileParser extends BaseProfileParser {
 						errMsg += mCtrlPointMsg[0];
 						return false;
 					}
-					colorNode = new ColorNode(mColorFlowData.mColorFormat);
-					span = new Span();
 					for(int i = 0; i < mColorFlowData.mColorNodeCount; i++) {
+						colorNode = new ColorNode(mColorFlowData.mColorFormat);
+						span = new Span();
 						colorNode.mRGB.mRed = recvDeviceData[8 + i * 8];
 						colorNode.mRGB.mGreen = recvDeviceData[8 + i * 8 + 1];
 						colorNode.mRGB.mBlue = recvDeviceData[8 + i * 8 + 2];
@@ -788,15 +788,15 @@ public class WechatLightProfileParser extends BaseProfileParser {
 						errMsg += mCtrlPointMsg[0];
 						return false;
 					}
-					colorNode = new ColorNode(mColorFlowData.mColorFormat);
-					span = new Span();
 					for(int i = 0; i < mColorFlowData.mColorNodeCount; i++) {
+						colorNode = new ColorNode(mColorFlowData.mColorFormat);
 						colorNode.mRGB.mRed = recvDeviceData[8 + i * 8];
 						colorNode.mRGB.mGreen = recvDeviceData[8 + i * 8 + 1];
 						colorNode.mRGB.mBlue = recvDeviceData[8 + i * 8 + 2];
 						colorNode.mBrightness = recvDeviceData[8 + i * 8 + 3];
 						mColorFlowData.mColorNodeList.add(colorNode);
 						if(i < mColorFlowData.mColorNodeCount - 1) {
+							span = new Span();
 							System.arraycopy(recvDeviceData, 8 + i * 8 + 4, span.timeSpan, 0, 3);
 							span.setting = recvDeviceData[8 + i * 8 + 7];
 							mColorFlowData.mSpanList.add(span);
@@ -810,9 +810,9 @@ public class WechatLightProfileParser extends BaseProfileParser {
 						errMsg += mCtrlPointMsg[0];
 						return false;
 					}
-					colorNode = new ColorNode(mColorFlowData.mColorFormat);
-					span = new Span();
 					for(int i = 0; i < mColorFlowData.mColorNodeCount; i++) {
+						colorNode = new ColorNode(mColorFlowData.mColorFormat);
+						span = new Span();
 						colorNode.mHSB.mHue[0] = recvDeviceData[8 + i * 8];
 						colorNode.mHSB.mHue[1] = recvDeviceData[8 + i * 8 + 1];
 						colorNode.mHSB.mSaturation = recvDeviceData[8 + i * 8 + 2];
@@ -827,15 +827,15 @@ public class WechatLightProfileParser extends BaseProfileParser {
 						errMsg += mCtrlPointMsg[0];
 						return false;
 					}
-					colorNode = new ColorNode(mColorFlowData.mColorFormat);
-					span = new Span();
 					for(int i = 0; i < mColorFlowData.mColorNodeCount; i++) {
+						colorNode = new ColorNode(mColorFlowData.mColorFormat);
 						colorNode.mHSB.mHue[0] = recvDeviceData[8 + i * 8];
 						colorNode.mHSB.mHue[1] = recvDeviceData[8 + i * 8 + 1];
 						colorNode.mHSB.mSaturation = recvDeviceData[8 + i * 8 + 2];
 						colorNode.mHSB.mBrightness = recvDeviceData[8 + i * 8 + 3];
 						mColorFlowData.mColorNodeList.add(colorNode);
 						if(i < mColorFlowData.mColorNodeCount - 1) {
+							span = new Span();
 							System.arraycopy(recvDeviceData, 8 + i * 8 + 4, span.timeSpan, 0, 3);
 							span.setting = recvDeviceData[8 + i * 8 + 7];
 							mColorFlowData.mSpanList.add(span);
@@ -851,9 +851,9 @@ public class WechatLightProfileParser extends BaseProfileParser {
 						errMsg += mCtrlPointMsg[0];
 						return false;
 					}
-					colorNode = new ColorNode(mColorFlowData.mColorFormat);
-					span = new Span();
 					for(int i = 0; i < mColorFlowData.mColorNodeCount; i++) {
+						colorNode = new ColorNode(mColorFlowData.mColorFormat);
+						span = new Span();
 						colorNode.mColorTemperature.mColorTemperature[0] = recvDeviceData[8 + i * 6];
 						colorNode.mColorTemperature.mColorTemperature[1] = recvDeviceData[8 + i * 6 + 1];
 						System.arraycopy(recvDeviceData, 8 + i * 6 + 2, span.timeSpan, 0, 3);
@@ -866,13 +866,13 @@ public class WechatLightProfileParser extends BaseProfileParser {
 						errMsg += mCtrlPointMsg[0];
 						return false;
 					}
-					colorNode = new ColorNode(mColorFlowData.mColorFormat);
-					span = new Span();
 					for(int i = 0; i < mColorFlowData.mColorNodeCount; i++) {
+						colorNode = new ColorNode(mColorFlowData.mColorFormat);
 						colorNode.mColorTemperature.mColorTemperature[0] = recvDeviceData[8 + i * 6];
 						colorNode.mColorTemperature.mColorTemperature[1] = recvDeviceData[8 + i * 6 + 1];
 						mColorFlowData.mColorNodeList.add(colorNode);
 						if(i < mColorFlowData.mColorNodeCount - 1) {
+							span = new Span();
 							System.arraycopy(recvDeviceData, 8 + i * 6 + 2, span.timeSpan, 0, 3);
 							span.setting = recvDeviceData[8 + i * 6 + 5];
 							mColorFlowData.mSpanList.add(span);
@@ -888,9 +888,9 @@ public class WechatLightProfileParser extends BaseProfileParser {
 						errMsg += mCtrlPointMsg[0];
 						return false;
 					}
-					colorNode = new ColorNode(mColorFlowData.mColorFormat);
-					span = new Span();
 					for(int i = 0; i < mColorFlowData.mColorNodeCount; i++) {
+						colorNode = new ColorNode(mColorFlowData.mColorFormat);
+						span = new Span();
 						colorNode.mBrightness = recvDeviceData[8 + i * 5];
 						System.arraycopy(recvDeviceData, 8 + i * 5 + 1, span.timeSpan, 0, 3);
 						span.setting = recvDeviceData[8 + i * 5 + 4];
@@ -902,12 +902,12 @@ public class WechatLightProfileParser extends BaseProfileParser {
 						errMsg += mCtrlPointMsg[0];
 						return false;
 					}
-					colorNode = new ColorNode(mColorFlowData.mColorFormat);
-					span = new Span();
 					for(int i = 0; i < mColorFlowData.mColorNodeCount; i++) {
+						colorNode = new ColorNode(mColorFlowData.mColorFormat);
 						colorNode.mBrightness = recvDeviceData[8 + i * 5];
 						mColorFlowData.mColorNodeList.add(colorNode);
 						if(i < mColorFlowData.mColorNodeCount - 1) {
+							span = new Span();
 							System.arraycopy(recvDeviceData, 8 + i * 5 + 1, span.timeSpan, 0, 3);
 							span.setting = recvDeviceData[8 + i * 5 + 4];
 							mColorFlowData.mSpanList.add(span);
@@ -922,9 +922,9 @@ public class WechatLightProfileParser extends BaseProfileParser {
 						errMsg += mCtrlPointMsg[0];
 						return false;
 					}
-					colorNode = new ColorNode(mColorFlowData.mColorFormat);
-					span = new Span();
 					for(int i = 0; i < mColorFlowData.mColorNodeCount; i++) {
+						colorNode = new ColorNode(mColorFlowData.mColorFormat);
+						span = new Span();
 						colorNode.mColorTemperature.mColorTemperature[0] = recvDeviceData[8 + i * 7];
 						colorNode.mColorTemperature.mColorTemperature[1] = recvDeviceData[8 + i * 7 + 1];
 						colorNode.mBrightness = recvDeviceData[8 + i * 7 + 2];
@@ -938,14 +938,14 @@ public class WechatLightProfileParser extends BaseProfileParser {
 						errMsg += mCtrlPointMsg[0];
 						return false;
 					}
-					colorNode = new ColorNode(mColorFlowData.mColorFormat);
-					span = new Span();
 					for(int i = 0; i < mColorFlowData.mColorNodeCount; i++) {
+						colorNode = new ColorNode(mColorFlowData.mColorFormat);
 						colorNode.mColorTemperature.mColorTemperature[0] = recvDeviceData[8 + i * 7];
 						colorNode.mColorTemperature.mColorTemperature[1] = recvDeviceData[8 + i * 7 + 1];
 						colorNode.mBrightness = recvDeviceData[8 + i * 7 + 2];
 						mColorFlowData.mColorNodeList.add(colorNode);
 						if(i < mColorFlowData.mColorNodeCount - 1) {
+							span = new Span();
 							System.arraycopy(recvDeviceData, 8 + i * 7 + 3, span.timeSpan, 0, 3);
 							span.setting = recvDeviceData[8 + i * 7 + 6];
 							mColorFlowData.mSpanList.add(span);

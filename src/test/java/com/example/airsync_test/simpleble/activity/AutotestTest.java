@@ -15,6 +15,7 @@ import com.example.airsync_test.AirSyncTest_Log;
 import com.example.airsync_test.R;
 import com.example.airsync_test.Util;
 import com.example.airsync_test.standin.DeviceStandIn;
+import com.example.airsync_test.simpleble.profileParser.WechatLightProfileParser;
 import com.example.airsync_test.standin.SimpleBleDeviceStandIn;
 
 import org.junit.After;
@@ -161,6 +162,19 @@ public class AutotestTest {
         WechatLightAutotestActivity screen = runLight(SimpleBleDeviceStandIn.light(standIn.bleDevice, 0x1F));
         String colours = shownUnder(screen, "Indicate light color");
         assertTrue(colours, colours.contains("H:[4351]") && colours.contains("Tc:[4351]"));
+    }
+
+    @Test
+    public void colourFlowReplyKeepsEachSpan() {
+        WechatLightProfileParser parser = new WechatLightProfileParser();
+        assertTrue(parser.parseFromRecvData(WechatLightProfileParser.LIGHT_CONTROL_POINT_CHARACTERISTIC,
+                Util.hexString2Byte("16 00 00 32 02 01 80 00 02 0A 14 00 00 19 01 1E 28 32 00 00 28 00")));
+        WechatLightProfileParser.Span first = parser.mColorFlowData.mSpanList.get(0);
+        WechatLightProfileParser.Span second = parser.mColorFlowData.mSpanList.get(1);
+        assertEquals(25, Util.byte3ToInt(first.timeSpan));
+        assertEquals(1, first.setting);
+        assertEquals(40, Util.byte3ToInt(second.timeSpan));
+        assertEquals(0, second.setting);
     }
 
     @Test
