@@ -14,8 +14,8 @@ import android.widget.TextView;
 import com.example.airsync_test.AirSyncTest_Log;
 import com.example.airsync_test.R;
 import com.example.airsync_test.Util;
-import com.example.airsync_test.standin.DeviceStandIn;
 import com.example.airsync_test.simpleble.profileParser.WechatLightProfileParser;
+import com.example.airsync_test.standin.DeviceStandIn;
 import com.example.airsync_test.standin.SimpleBleDeviceStandIn;
 
 import org.junit.After;
