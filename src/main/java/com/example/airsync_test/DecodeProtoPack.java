@@ -444,7 +444,7 @@ public class DecodeProtoPack {
                     decInfo += "Packet body: has AuthMethod field, AuthMethod = " + authRequest.getAuthMethod() + "<br>";
                 else{
                     ret = false;
-                    decInfo += "<font color='#ff0000'>Packet body: no AuthMethod field!<br>";
+                    decInfo += "<font color='#ff0000'>Packet body: no AuthMethod field!</font><br>";
                 }
 
                 //检测AesSign值，以及解密，校验CRC32，在AesSign字段和加密模式都存在的情况下
@@ -553,10 +553,11 @@ public class DecodeProtoPack {
                 try {
                     // In AES mode the body is decrypted with the session key from the AES128
                     // instance, so that key must be set before an encrypted Init Request arrives.
-                    // Any exception is caught and only reported.
+                    // Any exception is caught, reported and fails the packet.
                     initReqPack = mAES128.decrypt(packBody, mAES128.getSessionKey());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ret = false;
                     decInfo += "<font color='#ff0000'>Decrypt faild!</font><br>";
                     Log.d(TAG, "Decrypt faild: decrypt initReq");
                 }
@@ -631,6 +632,7 @@ public class DecodeProtoPack {
                     sendDataRequestPack = mAES128.decrypt(packBody, mAES128.getSessionKey());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ret = false;
                     decInfo += "<font color='#ff0000'>Decrypt faild!</font><br>";
                     Log.d(TAG, "Decrypt failed: decrypt sendDataReq");
                 }
@@ -830,7 +832,8 @@ public class DecodeProtoPack {
                                     ret = false;
                                 }
                             } catch (Exception e){
-                                // A decrypt exception is only reported; ret is left as it was.
+                                // A decrypt exception fails the packet, as a differing key does.
+                                ret = false;
                                 e.printStackTrace();
                                 decInfo += "<font color='#ff0000'>Decrypt faild!</font><br>";
                             }
@@ -901,6 +904,7 @@ public class DecodeProtoPack {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ret = false;
 
                     decInfo += "<font color='#ff0000'>Decrypt faild!</font><br>";
                     Log.d(TAG, "Decrypt faild: decrypt initReq");
@@ -1113,6 +1117,7 @@ public class DecodeProtoPack {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ret = false;
 
                     decInfo += "<font color='#ff0000'>Decrypt faild!</font><br>";
                     Log.d(TAG, "Decrypt faild: decrypt initReq");
@@ -1250,6 +1255,7 @@ public class DecodeProtoPack {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ret = false;
 
                     decInfo += "<font color='#ff0000'>Decrypt faild!</font><br>";
                     Log.d(TAG, "Decrypt faild: decrypt initReq");
@@ -1356,6 +1362,7 @@ public class DecodeProtoPack {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ret = false;
 
                     decInfo += "<font color='#ff0000'>Decrypt faild!</font><br>";
                     Log.d(TAG, "Decrypt faild: decrypt initReq");
@@ -1475,6 +1482,7 @@ public class DecodeProtoPack {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ret = false;
 
                     decInfo += "<font color='#ff0000'>Decrypt faild!</font><br>";
                     Log.d(TAG, "Decrypt faild: decrypt initReq");

@@ -183,7 +183,12 @@ public class ClassicTest {
         BC_EditResponseActivity edit = openFromAutoTest(BC_EditResponseActivity.class, ConnectState.CONNECTED);
         ((Spinner) edit.findViewById(R.id.spinner2)).setSelection(2);
         idle();
-        ((EditText) edit.findViewById(R.id.editText_seq)).setText("42");
+        EditText seq = edit.findViewById(R.id.editText_seq);
+        seq.setText("99999999999");
+        seq.setText("00");
+        assertEquals("SendDataResponse的Seq不可为0", ShadowToast.getTextOfLatestToast());
+        assertEquals("1", seq.getText().toString());
+        seq.setText("42");
         ((EditText) edit.findViewById(R.id.editText_body2)).setText("pong");
         edit.findViewById(R.id.button_send2).performClick();
         idle();

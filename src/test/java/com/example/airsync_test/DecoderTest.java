@@ -138,6 +138,11 @@ public class DecoderTest {
         String wrongKey = decode(encrypted);
         assertTrue(wrongKey, wrongKey.contains("Decrypt faild!"));
         assertFalse(wrongKey, wrongKey.contains("Challenge"));
+        assertTrue(wrongKey, wrongKey.contains("Decode protobuf packet failed!"));
+        String authResp = hex(Packet.getAuthResponse(1));
+        aes.setAesKey(Util.hexString2Byte(KEY_B));
+        String wrongAesKey = decode(authResp);
+        assertTrue(wrongAesKey, wrongAesKey.contains("Decrypt faild!") && wrongAesKey.contains("packet failed!"));
     }
 
     @Test

@@ -183,6 +183,7 @@ public class BLE_EditPushActivity extends Activity {
 				// The wristband preset starts from an empty body, so both hex and text mode show
 				// an empty edit box.
 				strPushBodyBuf="";
+				bytePushBody = strPushBodyBuf.getBytes();
 				if(checkedHex.isChecked()) {					
 					strPushBody = Util.byteArray2HexString(strPushBodyBuf.getBytes(), strPushBodyBuf.getBytes().length);
 					editBody.setText(strPushBody);

@@ -164,6 +164,7 @@ public class BC_EditPushActivity extends Activity {
 				// Template 2 starts with an empty body, so both hex mode and text mode show an
 				// empty editor.
 				strPushBodyBuf = "";
+				bytePushBody = strPushBodyBuf.getBytes();
 				if (checkedHex.isChecked()) {
 					strPushBody = Util.byteArray2HexString(
 							strPushBodyBuf.getBytes(),

@@ -248,15 +248,20 @@ public class BC_EditResponseActivity extends Activity {
             if ( editSeq.getText().toString().length() == 0 ){
                 Seq = DEFAULT_SEQ;
             }else{
-                if ( editSeq.getText().toString().equals("0") ){
+                if ( editSeq.getText().toString().matches("0+") ){
                     Toast.makeText(BC_EditResponseActivity.this, "SendDataResponse的Seq不可为0", Toast.LENGTH_SHORT).show();
                     Seq = DEFAULT_SEQ;
                     // Writing "1" back runs this watcher again with that text, so Seq is parsed as
                     // 1 and the preview is rebuilt a second time.
                     editSeq.setText(Integer.toString(Seq));
                 }else{
-                    // Parsed as decimal, e.g. "12" gives Seq 12.
-                    Seq = Integer.parseInt(editSeq.getText().toString()); 
+                    // Parsed as decimal, e.g. "12" gives Seq 12; text that is no int, such as a
+                    // number too large, falls back to DEFAULT_SEQ like an empty field.
+                    try {
+                        Seq = Integer.parseInt(editSeq.getText().toString());
+                    } catch (NumberFormatException e) {
+                        Seq = DEFAULT_SEQ;
+                    }
                 }                
             }
             
