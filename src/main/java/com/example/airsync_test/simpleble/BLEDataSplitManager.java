@@ -36,9 +36,9 @@ public class BLEDataSplitManager {
     }
 
     public int getSplitCount() {
-        // Needs non-null data and a nonzero chunk size; for 45 bytes and size 20 this gives
-        // 45/20+1 = 3.
-        return (mData.length / mSplitChunkSize) + 1;
+        // Needs non-null data and a nonzero chunk size; it rounds up, so 45 bytes at size 20 give
+        // 3, 40 bytes give 2 and an empty payload 0, as many as getDataChunk delivers.
+        return (mData.length + mSplitChunkSize - 1) / mSplitChunkSize;
     }
 
     public int getCurrentSplitNum() {

@@ -387,8 +387,8 @@ public abstract class BLE_SimpleManager {
 	}
 
 	/**
-	 * Like disconnectImp, but it also quits the handler thread. If the state is already IDLE, for
-	 * example after disconnect, it returns at once and the thread keeps running.
+	 * Like disconnectImp, but it also quits the handler thread and unregisters the link receiver,
+	 * in every state, so an instance that was disconnected before is released too.
 	 */
 	protected void closeImp() {
 		Log.i(TAG, "------closeImp------");
@@ -406,12 +406,12 @@ public abstract class BLE_SimpleManager {
 				mBluetoothGatt.close();
 
 				mBluetoothGatt = null;
-
-				// After quit, messages and timeout runnables still pending are dropped, and every
-				// later sendMessage returns false, so the public calls only log.
-				mThread.quit();
 			}
 		}
+		mContextCaller.unregisterReceiver(mReceiver);
+		// After quit, messages and timeout runnables still pending are dropped, and every later
+		// sendMessage returns false, so the public calls only log.
+		mThread.quit();
 	}
 
 	public void close()
@@ -517,25 +517,22 @@ public abstract class BLE_SimpleManager {
 		BluetoothGattCharacteristic bluetoothGattCharacteristic = mCharacteristicMap.get(characteristicUuid);
 		
 		
-		if (null != bluetoothGattCharacteristic) {
-
-			// The comparison is an exact equality, so a property value that combines WRITE with
-			// other bits does not match.
-			if (property == BluetoothGattCharacteristic.PROPERTY_WRITE) 
-			{
-				mDataSplitManager.setBluetoothGattCharacteristic(bluetoothGattCharacteristic);				
-				mDataSplitManager.setData(rawData);
-				// Only the first chunk is set here. Each later chunk is fetched after the previous
-				// write is confirmed.
-				bluetoothGattCharacteristic.setValue(mDataSplitManager.getDataChunk());
-				
-				// Armed for every chunk, and removed first thing in onCharacteristicWriteImp.
-				mHandler.postDelayed(mRunnableImpWriteData,	BLE_SimpleManager.SEND_TIMEOUT);
-				// writeCharacteristic returns false if another GATT operation is still pending.
-				// That is only logged here; the armed timeout then reports the failure after 5
-				// seconds and moves the queue on.
-				ret = mBluetoothGatt.writeCharacteristic(bluetoothGattCharacteristic);
-			}
+		// The comparison is an exact equality, so a property value that combines WRITE with other
+		// bits does not match.
+		if (null != bluetoothGattCharacteristic
+				&& property == BluetoothGattCharacteristic.PROPERTY_WRITE) {
+			mDataSplitManager.setBluetoothGattCharacteristic(bluetoothGattCharacteristic);				
+			mDataSplitManager.setData(rawData);
+			// Only the first chunk is set here. Each later chunk is fetched after the previous
+			// write is confirmed.
+			bluetoothGattCharacteristic.setValue(mDataSplitManager.getDataChunk());
+			
+			// Armed for every chunk, and removed first thing in onCharacteristicWriteImp.
+			mHandler.postDelayed(mRunnableImpWriteData,	BLE_SimpleManager.SEND_TIMEOUT);
+			// writeCharacteristic returns false if another GATT operation is still pending.
+			// That is only logged here; the armed timeout then reports the failure after 5
+			// seconds and moves the queue on.
+			ret = mBluetoothGatt.writeCharacteristic(bluetoothGattCharacteristic);
 
 			Log.i(TAG, "Write data result = " + ret);
 
@@ -545,6 +542,14 @@ public abstract class BLE_SimpleManager {
 
 			mIsDataSending = true;
 
+		} else {
+			// Nothing is written and no timeout armed for this payload, so it is reported and the
+			// next queued one goes on.
+			if (null != mBLETestCallback) {
+				mBLETestCallback.onSimpleProfileWrite(false, "<font color='#ff0000'>Send data failed</font>: "
+						+ "no write characteristic " + characteristicUuid, writeSrc);
+			}
+			writeDataImp();
 		}
 	}
 
@@ -872,13 +877,14 @@ public abstract class BLE_SimpleManager {
 	}
 
 	/**
-	 * Ignores null or empty payloads. It shows a hex dump through the test callback, which must be
-	 * non-null here, then calls the subclass hook. The parameters hide the static fields of the
-	 * same names and carry the values captured when the event arrived.
+	 * Ignores null or empty payloads, and any payload once releaseInstance has cleared the test
+	 * callback. It shows a hex dump through the test callback, then calls the subclass hook. The
+	 * parameters hide the static fields of the same names and carry the values captured when the
+	 * event arrived.
 	 */
 	protected void onDataReceiveImp(byte[] aData, final int dataReceivedSeq, final int dataSrc) 
 	{
-		if (null == aData || aData.length == 0) {
+		if (null == aData || aData.length == 0 || null == mBLETestCallback) {
 			return;
 		}
 		String aMsg = null;
@@ -903,7 +909,7 @@ public abstract class BLE_SimpleManager {
 	 */
 	protected void onDataReadImp(byte[] aData, final int dataReceivedSeq, final int dataSrc) 
 	{
-		if (null == aData || aData.length == 0) {
+		if (null == aData || aData.length == 0 || null == mBLETestCallback) {
 			return;
 		}
 		String aMsg = null;
@@ -1081,8 +1087,10 @@ public abstract class BLE_SimpleManager {
 				 
 				Log.d(TAG, "Discover service success");
 					
-				mBLETestCallback.onDiscoverService(true, info);	
-				mBLETestCallback.onTestHasWeChatService(0, null);
+				if (mBLETestCallback != null) {
+					mBLETestCallback.onDiscoverService(true, info);
+					mBLETestCallback.onTestHasWeChatService(0, null);
+				}
 					
 				if (null != gattService)
 				{
@@ -1202,7 +1210,9 @@ public abstract class BLE_SimpleManager {
 		    	    	+ " 每个数据大小为[" + mDataSplitManager.getSplitChunkSize();
 		    	info += "]字节 全部数据包发送成功";
 		    		    	
-		    	mBLETestCallback.onSimpleProfileWrite(true, info, writeSrc);
+		    	if (mBLETestCallback != null) {
+		    		mBLETestCallback.onSimpleProfileWrite(true, info, writeSrc);
+		    	}
 				writeDataImp();			
 			} 
 			else 
@@ -1515,7 +1525,8 @@ public abstract class BLE_SimpleManager {
 				Log.d(TAG, "ACL_state: connected");
 			} else if (BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED.equals(action)) {
 				Log.d(TAG, "ACL_state: disconnect_req");
-			} else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
+			} else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)
+					&& mDevice.equals(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE))) {
 				Log.d(TAG, "ACL_state: disconnected");
 				disconnect();
 

@@ -122,9 +122,9 @@ public class StepManager extends BLE_SimpleManager {
 			synchronized (BLE_SimpleManager.class) {
 				if (instance == null) {
 					Log.d(TAG, "Greate BLE_SimpleManager instance");
+					instance = new StepManager(macAddr, caller,
+							aBLETestCallback);
 				}
-				instance = new StepManager(macAddr, caller,
-						aBLETestCallback);
 			}
 		}
 		// update callback

@@ -155,8 +155,8 @@ public class WechatLightManager extends BLE_SimpleManager {
             synchronized (BLE_SimpleManager.class){
                 if(instance == null){
                     Log.d(TAG, "Greate BLE_SimpleManager instance");
+                    instance = new WechatLightManager(macAddr, caller, aBLETestCallback);
                 }
-                instance = new WechatLightManager(macAddr, caller, aBLETestCallback);
             }
         }
         // The callback is replaced with aBLETestCallback only when one is already set. If

@@ -37,11 +37,11 @@ public class WechatTrackerManager extends BLE_SimpleManager {
     @Override
     protected void gattCallbackOnCharacteristicChanged(BluetoothGatt gatt,
             BluetoothGattCharacteristic characteristic) {
-        // Only the weight measurement characteristic gets a specific source here; any other
-        // changed characteristic is tagged unkown.
+        // Only the battery level characteristic gets a specific source here, the one its reads
+        // get; any other changed characteristic is tagged unkown.
         if (characteristic.getUuid().equals(
-                UUID.fromString(WechatGattAttributes.WEIGHT_MEASUREMENT_CHARACTERISTIC))) {
-            dataSrc = WechatGattAttributes.ProfileDataSrc.WeightMeasureIndicate.ordinal();
+                UUID.fromString(WechatGattAttributes.WECHAT_TRACKER_BATTERY_LEVEL_CHARACTERISTIC))) {
+            dataSrc = WechatGattAttributes.ProfileDataSrc.WechatTrackerBatteryLevelRead.ordinal();
         } else {
             dataSrc = WechatGattAttributes.ProfileDataSrc.unkown.ordinal();
         }
@@ -108,8 +108,8 @@ public class WechatTrackerManager extends BLE_SimpleManager {
             synchronized (BLE_SimpleManager.class) {
                 if (null == instance) {
                     Log.d(TAG, "Greate BLE_SimpleManager instance");
+                    instance = new WechatTrackerManager(mac, context, callback);
                 }
-                instance = new WechatTrackerManager(mac, context, callback);
             }
         }
         if (null != mBLETestCallback) {

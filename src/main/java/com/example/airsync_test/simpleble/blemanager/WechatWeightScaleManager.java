@@ -131,8 +131,8 @@ public class WechatWeightScaleManager extends BLE_SimpleManager {
             synchronized (BLE_SimpleManager.class) {
                 if (instance == null) {
                     Log.d(TAG, "Greate BLE_SimpleManager instance");
+                    instance = new WechatWeightScaleManager(macAddr, caller, aBLETestCallback);
                 }
-                instance = new WechatWeightScaleManager(macAddr, caller, aBLETestCallback);
             }
         }
         // The shared callback is replaced by aBLETestCallback only when one is already set; a null
@@ -194,7 +194,9 @@ public class WechatWeightScaleManager extends BLE_SimpleManager {
                 // later by resetRecv.
                 offsetFlag = false;
             } else if (mRecvDataLen < (mRecvOffset + len)) {
-                // A fragment that would overrun the announced length is rejected without copying.
+                // A fragment that would overrun the announced length is rejected without copying,
+                // and the next packet starts a new message.
+                resetRecv();
                 mReturn = NORMALIZE_ERROR;
             } else {
                 System.arraycopy(pack, 0, mRecvBuf, mRecvOffset, len);

@@ -2,10 +2,12 @@ package com.example.airsync_test.simpleble.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -14,6 +16,8 @@ import android.widget.TextView;
 import com.example.airsync_test.AirSyncTest_Log;
 import com.example.airsync_test.R;
 import com.example.airsync_test.Util;
+import com.example.airsync_test.simpleble.BLEDataSplitManager;
+import com.example.airsync_test.simpleble.blemanager.WechatWeightScaleManager;
 import com.example.airsync_test.simpleble.profileParser.WechatLightProfileParser;
 import com.example.airsync_test.standin.DeviceStandIn;
 import com.example.airsync_test.standin.SimpleBleDeviceStandIn;
@@ -24,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
@@ -81,6 +86,9 @@ public class AutotestTest {
         SimpleBleDeviceStandIn pedometer = SimpleBleDeviceStandIn.pedometer(standIn.bleDevice);
         StepAutotestActivity screen = start(StepAutotestActivity.class);
         runUntil(screen, 4);
+        Intent otherLinkLost = new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, standIn.classicDevice);
+        RuntimeEnvironment.getApplication().sendBroadcast(otherLinkLost);
         pedometer.indicate("fea1", SimpleBleDeviceStandIn.steps(1234));
         runUntil(screen, 0);
         assertEquals(screen.getString(R.string.success_test), ShadowToast.getTextOfLatestToast());
@@ -88,6 +96,14 @@ public class AutotestTest {
             assertPassed(screen, row);
         }
         assertTrue(shownUnder(screen, "Write step target").contains("设置运动目标"));
+
+        controller.pause().stop();
+        controller = null;
+        Intent linkLost = new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        for (int i = 0; i < 100 && shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(linkLost); i++) {
+            Thread.sleep(50);
+        }
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(linkLost));
     }
 
     @Test
@@ -201,6 +217,30 @@ public class AutotestTest {
         for (int row = 0; row < screen.getGroupSize(); row++) {
             assertPassed(screen, row);
         }
+    }
+
+    @Test
+    public void scaleControlPointStartsOverAfterAnOverrunningFragment() {
+        WechatWeightScaleManager manager = new WechatWeightScaleManager(Util.macString2Long(DeviceStandIn.BLE_MAC),
+                RuntimeEnvironment.getApplication(), null);
+        byte[] first = new byte[20];
+        first[0] = 44;
+        assertEquals(WechatWeightScaleManager.NORMALIZING, manager.normalizeCtrlPointData(first, 20));
+        assertEquals(WechatWeightScaleManager.NORMALIZE_ERROR, manager.normalizeCtrlPointData(new byte[30], 30));
+        assertEquals(WechatWeightScaleManager.NORMALIZE_FINISH, manager.normalizeCtrlPointData(new byte[] {4, 0, 1, 2}, 4));
+        manager.close();
+    }
+
+    @Test
+    public void payloadSplitCountsTheChunksItDelivers() {
+        BLEDataSplitManager split = new BLEDataSplitManager(20);
+        split.setData(new byte[40]);
+        assertEquals(2, split.getSplitCount());
+        assertEquals(20, split.getDataChunk().length);
+        assertEquals(20, split.getDataChunk().length);
+        assertNull(split.getDataChunk());
+        split.setData(new byte[0]);
+        assertEquals(0, split.getSplitCount());
     }
 
     @Test
