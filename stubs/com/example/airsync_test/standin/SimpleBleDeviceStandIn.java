@@ -120,6 +120,16 @@ public class SimpleBleDeviceStandIn {
             case 0x05: // battery level
                 data = new byte[] {80};
                 break;
+            case 0x21: // alarm numbers, after their count
+            case 0x31: // colour-flow numbers, after their count
+                data = new byte[] {1, 1};
+                break;
+            case 0x22: // alarm 1: light on, at 7:00 each day
+                data = new byte[] {1, 0x01, 0x00, 0x00, 0x70, 0x17, 0x00};
+                break;
+            case 0x32: // colour flow 1: two nodes of RGB colours, repeating
+                data = new byte[] {1, 0x01, (byte) 0x80, 0x02, 0x0A, 0x14, 0x1E, 0x00, 0x00, 0x19, 0x01, 0x28, 0x32, 0x3C, 0x00, 0x00, 0x28, 0x00};
+                break;
             default:
                 data = new byte[0];
         }

@@ -377,7 +377,8 @@ public abstract class BaseAutotestActivity extends Activity{
 	/**
 	 * Acts only when more than 3 rows exist, and step must index an existing row. Errors stick: if
 	 * step 2 first fails, the map holds 2→true, so a later success for step 2 still sets state
-	 * false. The info text is split into lines by explodeLine and followed by a separator.
+	 * false, until a new run from the menu clears the map. The info text is split into lines by
+	 * explodeLine and followed by a separator.
 	 */
 	protected void updateIndicateStepUi(Object object,int step)
 	{
@@ -549,6 +550,7 @@ public abstract class BaseAutotestActivity extends Activity{
 			mAutotestThread = newAutotestThread();
 			//ui widget reset
 			clearListView();
+			indicateHasError.clear();
 			mAutotestThread.getAutotestBaseHandler().reset();
 			mAutotestThread.start();
 			

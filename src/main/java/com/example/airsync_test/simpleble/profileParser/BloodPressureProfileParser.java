@@ -14,6 +14,8 @@ import android.util.Log;
 
 import com.example.airsync_test.simpleble.WechatGattAttributes;
 
+import java.io.Serializable;
+
 public class BloodPressureProfileParser extends BaseProfileParser {
     private static final String TAG = BloodPressureProfileParser.class.getName();
 
@@ -41,7 +43,7 @@ public class BloodPressureProfileParser extends BaseProfileParser {
      * Seven-byte time stamp: a 16-bit year sent low byte first, then one unsigned byte each for
      * month, day, hours, minutes and seconds.
      */
-    public static class CharacteristicDateTime {
+    public static class CharacteristicDateTime implements Serializable {
 
         public int mYear;
         public int mMonth;
@@ -87,7 +89,7 @@ public class BloodPressureProfileParser extends BaseProfileParser {
      * Results of one measurement packet; pressure values keep the unit given by mUnit, and fields
      * whose flag bit is absent stay 0.
      */
-    private class BloodPressureMeasurementParameters {
+    private class BloodPressureMeasurementParameters implements Serializable {
         //if true the value unit is kPa; if false the value unit is mmHg
         public boolean mUnit;
         public double mSystolic;
@@ -115,7 +117,7 @@ public class BloodPressureProfileParser extends BaseProfileParser {
      * Results of one intermediate cuff pressure packet, with the same optional fields and defaults
      * as the measurement holder but a single pressure value.
      */
-    private class BloodPressureCullPressureParameters {
+    private class BloodPressureCullPressureParameters implements Serializable {
         //if true the value unit is kPa; if false the value unit is mmHg
         public boolean mUnit;
         public double mCuffPressure;
@@ -153,14 +155,15 @@ public class BloodPressureProfileParser extends BaseProfileParser {
     }
 
     /**
-     * Reads two bytes, low byte first. The high nibble of the second byte minus 16 is the decimal
-     * exponent, and the low 12 bits form an unsigned mantissa. For bytes 0xB0, 0xF4: hbyte =
-     * 0xF400, exp = 15 - 16 = -1, hvalue = 0x400, value = 176 + 1024 = 1200, result 120.0. The
-     * caller must ensure index + 1 is inside the array.
+     * Reads two bytes, low byte first. The high nibble of the second byte is the decimal exponent,
+     * a signed 4-bit value, and the low 12 bits form an unsigned mantissa. For bytes 0xB0, 0xF4:
+     * hbyte = 0xF400, exp = 15 - 16 = -1, hvalue = 0x400, value = 176 + 1024 = 1200, result
+     * 120.0; bytes 0x78, 0x00 give exp 0 and 120. The caller must ensure index + 1 is inside the
+     * array.
      */
     private static double calculateSFloat(byte[] recvDeviceData, int index){
         int hbyte = (recvDeviceData[index + 1] << 8) & 0xff00;
-        int exp = (hbyte >> 12) - 16;
+        int exp = (hbyte >> 12) >= 8 ? (hbyte >> 12) - 16 : hbyte >> 12;
         int hvalue = hbyte & 0x0F00;
         int value = (recvDeviceData[index] & 0xff) + (0xff00 & hvalue);
         double result = value * Math.pow(10,exp);
@@ -246,7 +249,7 @@ public class BloodPressureProfileParser extends BaseProfileParser {
 
             if((flag & UserIdPresent) != 0 && dataLen >= index + 1){
                 Log.d(TAG, "UserId Present.");
-                this.bloodPressureParameters.mUserId = recvDeviceData[index++];
+                this.bloodPressureParameters.mUserId = recvDeviceData[index++] & 0xff;
                 Log.d(TAG, "UserId = " + this.bloodPressureParameters.mUserId);
             }
             else{
@@ -290,7 +293,9 @@ public class BloodPressureProfileParser extends BaseProfileParser {
             }
 
             this.bloodPressureCullPressureParameters.mCuffPressure = calculateSFloat(recvDeviceData, index);
-            index += 2;
+            // The cuff pressure is followed by two unused pressure values, so the optional fields
+            // start six bytes on.
+            index += 6;
 
             // Optional fields follow the same flag and length rules, and the same order, as in the
             // measurement branch.
@@ -315,7 +320,7 @@ public class BloodPressureProfileParser extends BaseProfileParser {
 
             if((flag & UserIdPresent) != 0 && dataLen >= index + 1){
                 Log.d(TAG, "UserId Present.");
-                this.bloodPressureCullPressureParameters.mUserId = recvDeviceData[index++];
+                this.bloodPressureCullPressureParameters.mUserId = recvDeviceData[index++] & 0xff;
                 Log.d(TAG, "UserId = " + this.bloodPressureCullPressureParameters.mUserId);
             }
             else{

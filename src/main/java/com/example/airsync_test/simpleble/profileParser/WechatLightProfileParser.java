@@ -544,6 +544,13 @@ public class WechatLightProfileParser extends BaseProfileParser {
 						return false;
 					}
 					break;
+				case 0x04:
+					// The time-setting reply carries the status alone.
+					if(mTotalLength != 4) {
+						errMsg += mCtrlPointMsg[0];
+						return false;
+					}
+					break;
 				case 0x05:
 					if(mTotalLength != 5) {
 						errMsg += mCtrlPointMsg[0];
@@ -563,11 +570,12 @@ public class WechatLightProfileParser extends BaseProfileParser {
 					}
 					mAlertCount = recvDeviceData[4];
 					// The count at byte 4 must match the remaining bytes. For example, a 7-byte
-					// frame with count 2 appends bytes 5 and 6 to `mAlertNumList`.
+					// frame with count 2 leaves bytes 5 and 6 in `mAlertNumList`.
 					if((mTotalLength - 5) != mAlertCount) {
 						errMsg += mCtrlPointMsg[0];
 						return false;
 					}
+					mAlertNumList.clear();
 					for(int i = 0; i < mAlertCount; i++) {
 						mAlertNumList.add(recvDeviceData[i+5]);
 					}
@@ -632,12 +640,13 @@ public class WechatLightProfileParser extends BaseProfileParser {
 						return false;
 					}
 					// Same count-then-list layout as opcode 0x21. For example, a 6-byte frame with
-					// count 1 appends byte 5 to `mColorFlowNumList`.
+					// count 1 leaves byte 5 in `mColorFlowNumList`.
 					mColorFlowCount = recvDeviceData[4];
 					if((mTotalLength - 5) != mColorFlowCount) {
 						errMsg += mCtrlPointMsg[0];
 						return false;
 					}
+					mColorFlowNumList.clear();
 					for(int i = 0; i < mColorFlowCount; i++) {
 						mColorFlowNumList.add(recvDeviceData[i+5]);
 					}
@@ -698,21 +707,24 @@ public class WechatLightProfileParser extends BaseProfileParser {
 	 * having been set by `parseFromRecvData` for the same frame.
 	 */
 	public boolean setColorFlowData(byte[] recvDeviceData) {
-		// At least 9 bytes are required so that the header fields at indices 4 to 8 exist.
+		// At least 9 bytes are required so that the header fields at indices 4 to 7 and the first
+		// node byte exist.
 		if(recvDeviceData == null || mTotalLength < 9 || recvDeviceData.length < mTotalLength) {
 			errMsg += mCtrlPointMsg[0];
 			return false;
 		}
 		
-		// Header fields: byte 4 is the flow number, byte 5 the color format and byte 6 the
-		// setting. Byte 7 is not read.
+		// Header fields: byte 4 is the flow number, byte 5 the color format, byte 6 the setting
+		// and byte 7 the node count; the nodes start at byte 8.
 		mColorFlowData.mColorFlowNum = recvDeviceData[4];
 		mColorFlowData.mColorFormat = recvDeviceData[5];
 		mColorFlowData.mSetting = recvDeviceData[6];
 		// Bit 0x80 of the setting marks a repeating flow. The same bit is tested when
 		// `addColorFlow` and `editColorFlow` build a frame.
 		mColorFlowData.mRepeatFlag = ((mColorFlowData.mSetting & 0x80) != 0) ? true : false;
-		mColorFlowData.mColorNodeCount = recvDeviceData[8];
+		mColorFlowData.mColorNodeCount = recvDeviceData[7];
+		mColorFlowData.mColorNodeList.clear();
+		mColorFlowData.mSpanList.clear();
 		
 		ColorNode colorNode = null;
 		Span span = null;
@@ -1022,7 +1034,7 @@ public class WechatLightProfileParser extends BaseProfileParser {
 		
 		// `Calendar.MONTH` is zero-based, so January is sent as 0.
 		byte[] dateTime = mDateTime.getBytes();
-		int unixTime = (int)(System.currentTimeMillis() / 1000 - 8 * 60 * 60 * 1000);
+		int unixTime = (int)(System.currentTimeMillis() / 1000 - 8 * 60 * 60);
 		// The int is split least-significant byte first, matching the little-endian order used for
 		// the length field.
 		byte[] unixTimeByte = new byte[]{(byte) (unixTime & 0xff), (byte) ((unixTime >> 8) & 0xff), (byte) ((unixTime >> 16) & 0xff), (byte) ((unixTime >> 24) & 0xff)};
@@ -1344,9 +1356,9 @@ public class WechatLightProfileParser extends BaseProfileParser {
 			sendData = new byte[mTotalLength];
 			System.arraycopy(totalLength, 0, sendData, 0, 2);
 			sendData[2] = mOpCode;
-			// Parameters are copied from index 3 only when the total exceeds 4. The frame is sized
+			// Parameters are copied from index 3 only when the total exceeds 3. The frame is sized
 			// to `mTotalLength`, so the parameter count must equal total minus 3.
-			if(mTotalLength > 4) {
+			if(mTotalLength > 3) {
 				System.arraycopy(mParams, 0, sendData, 3, mParams.length);
 			}
 		}
@@ -1470,8 +1482,7 @@ public class WechatLightProfileParser extends BaseProfileParser {
 	}
 	
 	/**
-	 * Filled by `setColorFlowData`. Its lists are appended to on each parse and are not cleared
-	 * here.
+	 * Filled by `setColorFlowData`, which empties its lists before each parse.
 	 */
 	public static class ColorFlowData implements Serializable{
 		public byte mColorFlowNum = 0;

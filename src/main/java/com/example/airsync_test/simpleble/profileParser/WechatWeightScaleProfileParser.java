@@ -414,6 +414,8 @@ public class WechatWeightScaleProfileParser extends BaseProfileParser{
                                 return userProfileData;
                             }
                             byte [] userName = mUserName.toBytes();
+                            // An empty name is sent as its zero length byte alone.
+                            if (userName == null) userName = new byte[] {0};
 
                             for (int j=0; j<userName.length; j++) {
                                 byteList.add(userName[j]);
@@ -1328,6 +1330,8 @@ public class WechatWeightScaleProfileParser extends BaseProfileParser{
             System.arraycopy(byteName,0,mScaleName.stringValue,0,byteName.length);
 
             byte [] params = mScaleName.toBytes();
+            // An empty name is sent as its zero length byte alone.
+            if (params == null) params = new byte[] {0};
             int totalLength = params.length + 3;
             if(!setWriteCtrlPoint(totalLength, OP_CODE.WRITE_SCALE_NAME, params)) {
                 result = false;
@@ -1366,9 +1370,8 @@ public class WechatWeightScaleProfileParser extends BaseProfileParser{
 
         byte [] dateTime = mDateTime.getBytes();
 
-        // Epoch seconds minus a fixed constant, narrowed to int; only these 32 bits reach the
-        // frame.
-        int curDateTime = (int)(System.currentTimeMillis()/1000 - 28800000L);// 当前时间
+        // Epoch seconds minus eight hours, narrowed to int; only these 32 bits reach the frame.
+        int curDateTime = (int)(System.currentTimeMillis()/1000 - 28800L);// 当前时间
         byte [] unixTimeByte = {(byte)(curDateTime&0xFF), (byte)((curDateTime>>8)&0xFF),(byte)((curDateTime>>16)&0xFF), (byte)((curDateTime>>24)&0xFF)};
 
         byte week = (byte)(calendar.get(Calendar.DAY_OF_WEEK));// 星期

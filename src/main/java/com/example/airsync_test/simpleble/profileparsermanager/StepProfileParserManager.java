@@ -78,7 +78,7 @@ public class StepProfileParserManager extends BaseProfileParserManager {
 			if (null != bleProfileTestCallback)
 				bleProfileTestCallback
 				        .onTestHasReadCharacteristic(true,
-				                "<font color='#00000ff'>has read characteristic</font>");
+				                "<font color='#0000ff'>has read characteristic</font>");
 		}
 
 		BluetoothGattCharacteristic mPedometerMeasureCharacteristic = service.getCharacteristic(UUID
@@ -123,7 +123,8 @@ public class StepProfileParserManager extends BaseProfileParserManager {
 		{
 			// Reaching here means the measure characteristic is missing. Returning now keeps the
 			// property checks below from dereferencing it.
-			bleProfileTestCallback.onConnected(false, "has no necessary Characteristic");
+			if (null != bleProfileTestCallback)
+				bleProfileTestCallback.onConnected(false, "has no necessary Characteristic");
 			mBLE_SimpleManager.disconnect();
 			return false;
 		}
@@ -226,7 +227,8 @@ public class StepProfileParserManager extends BaseProfileParserManager {
 		// isOk is false here only when the measure characteristic lacks the properties it needs.
 		if (!isOk)
 		{
-			bleProfileTestCallback.onConnected(false, "Characteristic permission wrong");
+			if (null != bleProfileTestCallback)
+				bleProfileTestCallback.onConnected(false, "Characteristic permission wrong");
 			mBLE_SimpleManager.disconnect();
 			return false;
 		}

@@ -74,7 +74,7 @@ public class WechatLightProfileParserManager extends BaseProfileParserManager {
                 }
             } else {
                 if (wechatLightTestCallback != null) {
-                    wechatLightTestCallback.onTestHasReadCharacteristic(true, "<font color='#00000ff'>has read characteristic</font>");
+                    wechatLightTestCallback.onTestHasReadCharacteristic(true, "<font color='#0000ff'>has read characteristic</font>");
                 }
             }
             // Each of the four light characteristics is required: if it is absent the flag is
@@ -133,7 +133,8 @@ public class WechatLightProfileParserManager extends BaseProfileParserManager {
             // what lets the property checks below call getProperties on the four light
             // characteristics without null checks.
             if(removeServiceOk == false){
-                mBLE_TestCallback.onConnected(false, "has no necessary Characteristic");
+                if (mBLE_TestCallback != null)
+                    mBLE_TestCallback.onConnected(false, "has no necessary Characteristic");
                 mBLE_SimpleManager.disconnect();
                 return false;
             }
@@ -243,7 +244,8 @@ public class WechatLightProfileParserManager extends BaseProfileParserManager {
             // shared return so the method yields false.
             if(isLightProfileOk == false){
                 removeServiceOk = false;
-                mBLE_TestCallback.onConnected(false, "has no necessary properties");
+                if (mBLE_TestCallback != null)
+                    mBLE_TestCallback.onConnected(false, "has no necessary properties");
                 mBLE_SimpleManager.disconnect();
             }
         } else {

@@ -70,7 +70,7 @@ public class WechatTrackerProfileParserManager extends BaseProfileParserManager{
                 }
             } else {
                 if (wechatTrackerTestCallback != null) {
-                    wechatTrackerTestCallback.onTestHasReadCharacteristic(true, "<font color='#00000ff'>has read characteristic</font>");
+                    wechatTrackerTestCallback.onTestHasReadCharacteristic(true, "<font color='#0000ff'>has read characteristic</font>");
                 }
             }
 
@@ -131,7 +131,8 @@ public class WechatTrackerProfileParserManager extends BaseProfileParserManager{
             // link loss and tx-power characteristics are all non-null, so the null guards below
             // only change behaviour for the battery characteristic.
             if(removeServiceOk == false){
-                mBLE_TestCallback.onConnected(false, "has no necessary Characteristic");
+                if (mBLE_TestCallback != null)
+                    mBLE_TestCallback.onConnected(false, "has no necessary Characteristic");
                 mBLE_SimpleManager.disconnect();
                 return false;
             }
@@ -220,7 +221,8 @@ public class WechatTrackerProfileParserManager extends BaseProfileParserManager{
             // A second failure point for property errors, with its own message. Reaching the final
             // return with the flag still true means every presence and property check passed.
             if(removeServiceOk == false){
-                mBLE_TestCallback.onConnected(false, "Characteristic permission incorrect");
+                if (mBLE_TestCallback != null)
+                    mBLE_TestCallback.onConnected(false, "Characteristic permission incorrect");
                 mBLE_SimpleManager.disconnect();
                 return false;
             }

@@ -77,7 +77,7 @@ public class WechatWeightScaleProfileParserManager extends BaseProfileParserMana
                     }
                 } else {
                     if (bleTestCallback != null) {
-                        bleTestCallback.onTestHasReadCharacteristic(true, "<font color='#00000ff'>has read characteristic</font>");
+                        bleTestCallback.onTestHasReadCharacteristic(true, "<font color='#0000ff'>has read characteristic</font>");
                     }
                 }
 
@@ -125,7 +125,8 @@ public class WechatWeightScaleProfileParserManager extends BaseProfileParserMana
                 // dropped.
                 if (!parseOk) {
                     parseOk = false;
-                    bleTestCallback.onConnected(false, "has no necessary Characteristic");
+                    if (bleTestCallback != null)
+                        bleTestCallback.onConnected(false, "has no necessary Characteristic");
                     mBLE_SimpleManager.disconnect();
                 } else {
                     // A read characteristic without PROPERTY_READ is reported, but unlike the
@@ -193,7 +194,8 @@ public class WechatWeightScaleProfileParserManager extends BaseProfileParserMana
                     // missing-characteristic one, and then the link is dropped the same way.
                     if (!parseOk) {
                         parseOk = false;
-                        bleTestCallback.onConnected(false, "Characteristic permission incorrect");
+                        if (bleTestCallback != null)
+                            bleTestCallback.onConnected(false, "Characteristic permission incorrect");
                         mBLE_SimpleManager.disconnect();
                     }
                 }

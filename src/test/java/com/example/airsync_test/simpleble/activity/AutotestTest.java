@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -17,10 +19,17 @@ import com.example.airsync_test.AirSyncTest_Log;
 import com.example.airsync_test.R;
 import com.example.airsync_test.Util;
 import com.example.airsync_test.simpleble.BLEDataSplitManager;
+import com.example.airsync_test.simpleble.WechatGattAttributes;
 import com.example.airsync_test.simpleble.blemanager.WechatWeightScaleManager;
 import com.example.airsync_test.simpleble.profileParser.WechatLightProfileParser;
+import com.example.airsync_test.simpleble.profileParser.WechatWeightScaleProfileParser;
+import com.example.airsync_test.simpleble.profileparsermanager.WechatWeightScaleProfileParserManager;
 import com.example.airsync_test.standin.DeviceStandIn;
 import com.example.airsync_test.standin.SimpleBleDeviceStandIn;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Before;
@@ -120,6 +129,23 @@ public class AutotestTest {
     }
 
     @Test
+    public void stepAutotestRunAgainForgetsTheLastRunsErrors() throws InterruptedException {
+        SimpleBleDeviceStandIn pedometer = SimpleBleDeviceStandIn.pedometer(standIn.bleDevice);
+        StepAutotestActivity screen = start(StepAutotestActivity.class);
+        runUntil(screen, 4);
+        pedometer.indicate("fea1", new byte[] {0x05});
+        runUntil(screen, 0);
+        assertEquals(screen.getString(R.string.fail_test), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        controller.pause().stop().restart().start().resume();
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.simple_start));
+        runUntil(screen, 4);
+        pedometer.indicate("fea1", SimpleBleDeviceStandIn.steps(1234));
+        runUntil(screen, 0);
+        assertEquals(screen.getString(R.string.success_test), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void trackerAutotestPassesEachStepAndShowsTheLog() throws InterruptedException {
         SimpleBleDeviceStandIn.tracker(standIn.bleDevice);
         WechatTrackerAutotestActivity screen = start(WechatTrackerAutotestActivity.class);
@@ -175,22 +201,67 @@ public class AutotestTest {
 
     @Test
     public void colourLightAutotestParsesEveryColourReply() throws InterruptedException {
-        WechatLightAutotestActivity screen = runLight(SimpleBleDeviceStandIn.light(standIn.bleDevice, 0x1F));
+        WechatLightAutotestActivity screen = runLight(SimpleBleDeviceStandIn.light(standIn.bleDevice, 0x7F));
         String colours = shownUnder(screen, "Indicate light color");
         assertTrue(colours, colours.contains("H:[4351]") && colours.contains("Tc:[4351]"));
+        String replies = shownUnder(screen, "Indicate control point");
+        for (String opCode : new String[] {"04", "33", "34", "36"}) {
+            assertTrue(replies, replies.contains("opCode[" + opCode + "] 状态[成功]"));
+        }
     }
 
     @Test
     public void colourFlowReplyKeepsEachSpan() {
         WechatLightProfileParser parser = new WechatLightProfileParser();
         assertTrue(parser.parseFromRecvData(WechatLightProfileParser.LIGHT_CONTROL_POINT_CHARACTERISTIC,
-                Util.hexString2Byte("16 00 00 32 02 01 80 00 02 0A 14 00 00 19 01 1E 28 32 00 00 28 00")));
+                Util.hexString2Byte("16 00 00 32 02 01 80 02 0A 14 1E 00 00 19 01 28 32 3C 00 00 28 00")));
         WechatLightProfileParser.Span first = parser.mColorFlowData.mSpanList.get(0);
         WechatLightProfileParser.Span second = parser.mColorFlowData.mSpanList.get(1);
         assertEquals(25, Util.byte3ToInt(first.timeSpan));
         assertEquals(1, first.setting);
         assertEquals(40, Util.byte3ToInt(second.timeSpan));
         assertEquals(0, second.setting);
+    }
+
+    @Test
+    public void repeatedListRepliesHoldOnlyTheLatestEntries() {
+        WechatLightProfileParser parser = new WechatLightProfileParser();
+        for (int i = 0; i < 2; i++) {
+            assertTrue(parser.parseFromRecvData(WechatLightProfileParser.LIGHT_CONTROL_POINT_CHARACTERISTIC,
+                    Util.hexString2Byte("06 00 00 21 01 03")));
+            assertTrue(parser.parseFromRecvData(WechatLightProfileParser.LIGHT_CONTROL_POINT_CHARACTERISTIC,
+                    Util.hexString2Byte("16 00 00 32 02 01 80 02 0A 14 1E 00 00 19 01 28 32 3C 00 00 28 00")));
+        }
+        assertEquals(1, parser.mAlertNumList.size());
+        assertEquals(2, parser.mColorFlowData.mSpanList.size());
+    }
+
+    @Test
+    public void controlPointCommandsCarryTheirParametersAndTheTime() {
+        WechatLightProfileParser light = new WechatLightProfileParser();
+        light.readAlertData((byte) 7);
+        assertEquals("04002207", Util.byte2HexString(light.createSendDeviceData()));
+        light.setCurTime();
+        long lightTime = sentTime(light.createSendDeviceData());
+        WechatWeightScaleProfileParser scale = new WechatWeightScaleProfileParser();
+        scale.setCurTime();
+        long scaleTime = sentTime(scale.createSendDeviceData());
+        long expected = System.currentTimeMillis() / 1000 - 8 * 60 * 60;
+        assertTrue(lightTime + " " + expected, Math.abs(lightTime - expected) < 60);
+        assertTrue(scaleTime + " " + expected, Math.abs(scaleTime - expected) < 60);
+
+        assertTrue(scale.writeScaleName(""));
+        assertEquals("04000200", Util.byte2HexString(scale.createSendDeviceData()));
+        WechatWeightScaleProfileParser.UserProfileData user = new WechatWeightScaleProfileParser.UserProfileData();
+        user.mUserId = 1;
+        user.mFlag[0] = 0x01;
+        assertTrue(scale.addUser(user));
+        assertEquals("0A003401000000010000", Util.byte2HexString(scale.createSendDeviceData()));
+    }
+
+    /** The seconds a time-sync frame carries, little-endian after its header, lead byte and date. */
+    private static long sentTime(byte[] frame) {
+        return ByteBuffer.wrap(frame, 11, 4).order(ByteOrder.LITTLE_ENDIAN).getInt() & 0xFFFFFFFFL;
     }
 
     @Test
@@ -228,6 +299,19 @@ public class AutotestTest {
         assertEquals(WechatWeightScaleManager.NORMALIZING, manager.normalizeCtrlPointData(first, 20));
         assertEquals(WechatWeightScaleManager.NORMALIZE_ERROR, manager.normalizeCtrlPointData(new byte[30], 30));
         assertEquals(WechatWeightScaleManager.NORMALIZE_FINISH, manager.normalizeCtrlPointData(new byte[] {4, 0, 1, 2}, 4));
+        manager.close();
+    }
+
+    @Test
+    public void scaleProfileCheckWithoutCallbackRefusesAMissingCharacteristic() {
+        WechatWeightScaleManager manager = new WechatWeightScaleManager(Util.macString2Long(DeviceStandIn.BLE_MAC),
+                RuntimeEnvironment.getApplication(), null);
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString(WechatGattAttributes.WECHAT_SERVICE),
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(new BluetoothGattCharacteristic(
+                UUID.fromString(WechatGattAttributes.WECHAT_WEIGHT_SCALE_FEATURE_CHARACTERISTIC),
+                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ));
+        assertFalse(new WechatWeightScaleProfileParserManager(null, manager).parseServiceOk(service));
         manager.close();
     }
 

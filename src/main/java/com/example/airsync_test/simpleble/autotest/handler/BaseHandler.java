@@ -104,6 +104,7 @@ public class BaseHandler extends Handler {
    * builders see them cleared.
    */
   public void reset() {
+    removeCallbacks(mRunnable);
     WeChatSvr_isTest = false;
     startIndicate = false;
     Connect_isTest = false;

@@ -159,7 +159,7 @@ public class WechatLightHandler extends BaseHandler {
 
             errState_ColorWrite = false;
             errState_ColorRead = false;
-            errState_WorkStateWrite = true;
+            errState_WorkStateWrite = false;
             errState_WorkStateRead = false;
             errState_CtrlPointWrite = false;
             errState_FeatureRead = false;

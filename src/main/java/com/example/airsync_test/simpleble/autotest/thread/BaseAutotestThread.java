@@ -153,12 +153,12 @@ public abstract class BaseAutotestThread extends Thread
 	{
 		Random random = new Random();
 		int hash = random.nextInt();
+		this.activity.resetGetGroupSizeMsg();
 		sendMsgToGetGroupSize(hash);
 		BaseAutotestActivity.TestInfo testInfo = new BaseAutotestActivity.TestInfo();
 		testInfo.procState = true;
 
 		GenTimer timer = new GenTimer(2000, 500);
-		this.activity.resetGetGroupSizeMsg();
 		while (!(this.activity.hasGroupSizeMsg && this.activity.groupSizeMsgHash == hash) && timer.sleep())
 			;
 		testInfo.position = this.activity.getGroupSize();

@@ -79,7 +79,7 @@ public class StepAutotestThread extends BaseAutotestThread
 		if(finish)
 			return;
 		// Profile type 1 is the only one accepted; any other value updates the row at position 1
-		// with an error.
+		// with an error and ends the run.
 		if (profileType != 1L)
 		{
 			BaseAutotestActivity.TestInfo testConnectInfo = new BaseAutotestActivity.TestInfo();
@@ -87,6 +87,7 @@ public class StepAutotestThread extends BaseAutotestThread
 			testConnectInfo.state = false;
 			testConnectInfo.items.add("Profile is not wechat step profile");
 			updateTestStep(testConnectInfo);
+			stopMe();
 			return;
 		}
 	}

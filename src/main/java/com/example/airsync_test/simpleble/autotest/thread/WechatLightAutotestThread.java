@@ -75,6 +75,7 @@ public class WechatLightAutotestThread extends BaseAutotestThread {
             step.items.add("Profile is not wechat light profile");
 
             updateTestStep(step);
+            stopMe();
         }
     }
 
@@ -471,7 +472,7 @@ public class WechatLightAutotestThread extends BaseAutotestThread {
 
     private void writeControlPoint0x04() {
         byte[] params = {};
-        writeControlPointBase(params.length + 3, (byte) 0x02, params, "设置时间：时区[5:30] 时间[2015-7-23 16:38:00]UnixTime[1437640904] week[4]", "");
+        writeControlPointBase(params.length + 3, (byte) 0x04, params, "设置时间：时区[5:30] 时间[2015-7-23 16:38:00]UnixTime[1437640904] week[4]", "");
     }
 
     private void writeControlPoint0x05() {
@@ -514,11 +515,11 @@ public class WechatLightAutotestThread extends BaseAutotestThread {
 
     private void writeControlPoint0x33() {
         byte[] params = {};
-        writeControlPointBase(params.length + 3, (byte) 0x35, params, "", "");
+        writeControlPointBase(params.length + 3, (byte) 0x33, params, "", "");
     }
 
     private void writeControlPoint0x34() {
-        writeControlPointBase(4, (byte) 0x24, new byte[]{0x01}, "删除编号为1的彩带", "");
+        writeControlPointBase(4, (byte) 0x34, new byte[]{0x01}, "删除编号为1的彩带", "");
     }
 
     private void writeControlPoint0x35() {
@@ -527,7 +528,7 @@ public class WechatLightAutotestThread extends BaseAutotestThread {
     }
 
     private void writeControlPoint0x36() {
-        writeControlPointBase(3, (byte) 0x36, new byte[]{0x01}, "开始编号为1的彩带", "");
+        writeControlPointBase(4, (byte) 0x36, new byte[]{0x01}, "开始编号为1的彩带", "");
     }
 
     private void writeControlPoint0x37() {

@@ -52,14 +52,15 @@ public class WechatTrackerAutotestThread extends BaseAutotestThread {
 
     @Override
     protected void checkBleProfileType() {
-        // Adds a failed row at position 1 when the reported profile type is not 64L, unless the
-        // run has already finished.
+        // Adds a failed row at position 1 and ends the run when the reported profile type is not
+        // 64L, unless the run has already finished.
         if (!finish && profileType != 64L) {
             BaseAutotestActivity.TestInfo testConnectInfo = new BaseAutotestActivity.TestInfo();
             testConnectInfo.position = 1;
             testConnectInfo.state = false;
             testConnectInfo.items.add("Profile is not wechat light profile");
             updateTestStep(testConnectInfo);
+            stopMe();
         }
     }
 
@@ -115,7 +116,6 @@ public class WechatTrackerAutotestThread extends BaseAutotestThread {
                         // run; the handler's warning flag marks the row as a warning rather than a
                         // plain failure.
                         stopMe();
-                        testInfo.items.add(autotestHandler.getConnectTestMsg());
                         if (autotestHandler.getWechatTrackerProfileConnectTestWarnning()) {
                             testInfo.warning = true;
                         }

@@ -81,14 +81,16 @@ public class WechatWeightScaleAutotestThread extends BaseAutotestThread {
 
     @Override
     protected void checkBleProfileType() {
-        // Reports a failed connect row at position 1 when the profile type read by the base class
-        // differs from the expected value. Nothing happens once the test has finished.
+        // Reports a failed connect row at position 1 and ends the run when the profile type read by
+        // the base class differs from the expected value. Nothing happens once the test has
+        // finished.
         if (!this.finish && this.profileType != 32L) {
             BaseAutotestActivity.TestInfo testConnectInfo = new BaseAutotestActivity.TestInfo();
             testConnectInfo.position = 1;
             testConnectInfo.state = false;
             testConnectInfo.items.add("Profile is not wechat light profile");
             updateTestStep(testConnectInfo);
+            stopMe();
         }
     }
 
@@ -594,9 +596,11 @@ public class WechatWeightScaleAutotestThread extends BaseAutotestThread {
             if (userId <= 0) {
                 testInfo.setFailState("没有读到具体的用户id, 不能将特定记录修改成特定用户");
                 updateTestStep(testInfo);
+            } else if (recordId <= 0) {
+                testInfo.setFailState("没有读取到具体的记录id, 不能将特定记录修改成特定用户");
+                updateTestStep(testInfo);
             } else {
-                // Moves the chosen record to the user read by readOneUserId. Only userId is
-                // checked here, so recordId may still be -1.
+                // Moves the chosen record to the user read by readOneUserId.
                 this.mWechatWeightScaleParser.changeRecordToUser(recordId, userId);
                 byte[] changeUser = this.mWechatWeightScaleParser.toByteArray();
                 if (!opCtrlPoint(changeUser, testInfo, "修改RecordId为[" + recordId + "]的记录给UserId为[" + userId + "]的用户", false)) {
@@ -689,16 +693,16 @@ public class WechatWeightScaleAutotestThread extends BaseAutotestThread {
             testInfo.addSplitLine();
             WechatWeightScaleProfileParser scaleProfileParser = (WechatWeightScaleProfileParser) this.mBLEController.getProfileParser();
             // The page size comes from the previous reply. With no parser it is 1; with more than
-            // 5 users it is 5; otherwise it is the parser's user ID count, or 1 when that count is
-            // 0. For example, mUserNum 8 gives 5.
+            // 5 users it is 5; otherwise it is the user count, or 1 when that count is 0. For
+            // example, mUserNum 8 gives 5.
             int limitCount = 1;
             if (null == scaleProfileParser) {
                 limitCount = 1;
             } else if (scaleProfileParser.mUserNum > 5) {
                 limitCount = 5;
             } else {
-                if (scaleProfileParser.mUserIdCount != 0) {
-                    limitCount = scaleProfileParser.mUserIdCount;
+                if (scaleProfileParser.mUserNum != 0) {
+                    limitCount = scaleProfileParser.mUserNum;
                 }
             }
 
