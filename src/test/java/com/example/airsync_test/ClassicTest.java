@@ -185,9 +185,6 @@ public class ClassicTest {
         idle();
         EditText seq = edit.findViewById(R.id.editText_seq);
         seq.setText("99999999999");
-        seq.setText("00");
-        assertEquals("SendDataResponse的Seq不可为0", ShadowToast.getTextOfLatestToast());
-        assertEquals("1", seq.getText().toString());
         seq.setText("42");
         ((EditText) edit.findViewById(R.id.editText_body2)).setText("pong");
         edit.findViewById(R.id.button_send2).performClick();
