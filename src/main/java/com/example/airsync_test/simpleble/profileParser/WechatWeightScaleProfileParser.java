@@ -158,11 +158,10 @@ public class WechatWeightScaleProfileParser extends BaseProfileParser{
         }
         /**
          * Produces the wire form as a length byte followed by the text, so a 3-byte value becomes
-         * 4 bytes starting with 0x03; returns null when stringLength is zero, so callers must be
-         * ready for a missing result.
+         * 4 bytes starting with 0x03; an empty string is its zero length byte alone.
          */
         public byte[] toBytes () {
-            byte [] strByte = null;
+            byte [] strByte = {0};
             if ((stringLength !=0) && (stringValue.length != 0) && (stringValue !=null)) {
                 strByte = new byte[stringValue.length+1];
                 strByte[0] = stringLength;
@@ -414,8 +413,6 @@ public class WechatWeightScaleProfileParser extends BaseProfileParser{
                                 return userProfileData;
                             }
                             byte [] userName = mUserName.toBytes();
-                            // An empty name is sent as its zero length byte alone.
-                            if (userName == null) userName = new byte[] {0};
 
                             for (int j=0; j<userName.length; j++) {
                                 byteList.add(userName[j]);
@@ -1330,8 +1327,6 @@ public class WechatWeightScaleProfileParser extends BaseProfileParser{
             System.arraycopy(byteName,0,mScaleName.stringValue,0,byteName.length);
 
             byte [] params = mScaleName.toBytes();
-            // An empty name is sent as its zero length byte alone.
-            if (params == null) params = new byte[] {0};
             int totalLength = params.length + 3;
             if(!setWriteCtrlPoint(totalLength, OP_CODE.WRITE_SCALE_NAME, params)) {
                 result = false;
