@@ -158,23 +158,23 @@ public class WechatLightProfileParserManager extends BaseProfileParserManager {
             // reported. For the color characteristic the order is indicate, notify, read, write. A
             // value with NOTIFY, READ and WRITE but no INDICATE reports only that it cannot
             // indicate, and any failure clears isLightProfileOk.
-            int xx_pro = lightColorCharacteristic.getProperties();
-            if((xx_pro & BluetoothGattCharacteristic.PROPERTY_INDICATE) == 0){
+            int properties = lightColorCharacteristic.getProperties();
+            if((properties & BluetoothGattCharacteristic.PROPERTY_INDICATE) == 0){
                 isLightProfileOk = false;
                 if(wechatLightTestCallback != null){
                     wechatLightTestCallback.onTestHasLightColorCharacteristicProperty(false, "<font color='#ff0000'>LightColorCharacteristic can not indicate!</font>");
                 }
-            } else if( (xx_pro & BluetoothGattCharacteristic.PROPERTY_NOTIFY) == 0){
+            } else if( (properties & BluetoothGattCharacteristic.PROPERTY_NOTIFY) == 0){
                 isLightProfileOk = false;
                 if(wechatLightTestCallback != null){
                     wechatLightTestCallback.onTestHasLightColorCharacteristicProperty(false, "<font color='#ff0000'>LightColorCharacteristic can not notify!</font>");
                 }
-            } else if( (xx_pro & BluetoothGattCharacteristic.PROPERTY_READ) == 0){
+            } else if( (properties & BluetoothGattCharacteristic.PROPERTY_READ) == 0){
                 isLightProfileOk = false;
                 if(wechatLightTestCallback != null){
                     wechatLightTestCallback.onTestHasLightColorCharacteristicProperty(false, "<font color='#ff0000'>LightColorCharacteristic can not read!</font>");
                 }
-            } else if( (xx_pro & BluetoothGattCharacteristic.PROPERTY_WRITE) == 0){
+            } else if( (properties & BluetoothGattCharacteristic.PROPERTY_WRITE) == 0){
                 isLightProfileOk = false;
                 if(wechatLightTestCallback != null){
                     wechatLightTestCallback.onTestHasLightColorCharacteristicProperty(false, "<font color='#ff0000'>LightColorCharacteristic can not write!</font>");
@@ -187,18 +187,18 @@ public class WechatLightProfileParserManager extends BaseProfileParserManager {
 
             // The work state characteristic needs indicate, read and write, checked in that order
             // with the same first-failure reporting.
-            xx_pro = lightWorkStateCharacteristic.getProperties();
-            if((xx_pro & BluetoothGattCharacteristic.PROPERTY_INDICATE) == 0){
+            properties = lightWorkStateCharacteristic.getProperties();
+            if((properties & BluetoothGattCharacteristic.PROPERTY_INDICATE) == 0){
                 isLightProfileOk = false;
                 if(wechatLightTestCallback != null){
                     wechatLightTestCallback.onTestHasLightWorkStateCharacteristicProperty(false, "<font color='#ff0000'>LightWorkStateCharacteristic can not indicate!</font>");
                 }
-            } else if((xx_pro & BluetoothGattCharacteristic.PROPERTY_READ) == 0){
+            } else if((properties & BluetoothGattCharacteristic.PROPERTY_READ) == 0){
                 isLightProfileOk = false;
                 if(wechatLightTestCallback != null){
                     wechatLightTestCallback.onTestHasLightWorkStateCharacteristicProperty(false, "<font color='#ff0000'>LightWorkStateCharacteristic can not read!</font>");
                 }
-            } else if((xx_pro & BluetoothGattCharacteristic.PROPERTY_WRITE) == 0){
+            } else if((properties & BluetoothGattCharacteristic.PROPERTY_WRITE) == 0){
                 isLightProfileOk = false;
                 if(wechatLightTestCallback != null){
                     wechatLightTestCallback.onTestHasLightWorkStateCharacteristicProperty(false, "<font color='#ff0000'>LightWorkStateCharacteristic can not write!</font>");
@@ -210,8 +210,8 @@ public class WechatLightProfileParserManager extends BaseProfileParserManager {
             }
 
             // The state changed characteristic only needs the indicate bit.
-            xx_pro = lightStateChangedCharacteristic.getProperties();
-            if((xx_pro & BluetoothGattCharacteristic.PROPERTY_INDICATE) == 0){
+            properties = lightStateChangedCharacteristic.getProperties();
+            if((properties & BluetoothGattCharacteristic.PROPERTY_INDICATE) == 0){
                 isLightProfileOk = false;
                 if(wechatLightTestCallback != null){
                     wechatLightTestCallback.onTestHasLightStateChangeCharacteristicProperty(false, "<font color='#ff0000'>LightStateChangedCharacteristic can not indicate!</font>");
@@ -223,13 +223,13 @@ public class WechatLightProfileParserManager extends BaseProfileParserManager {
             }
             // The control point characteristic is checked for indicate and then write; no read bit
             // is tested.
-            xx_pro = controlPointCharacteristic.getProperties();
-            if((xx_pro & BluetoothGattCharacteristic.PROPERTY_INDICATE) == 0){
+            properties = controlPointCharacteristic.getProperties();
+            if((properties & BluetoothGattCharacteristic.PROPERTY_INDICATE) == 0){
                 isLightProfileOk = false;
                 if(wechatLightTestCallback != null){
                     wechatLightTestCallback.onTestHasLightCtrlPointCharacteristicProperty(false, "<font color='#ff0000'>LightCtrlPointCharacteristic can not indicate!</font>");
                 }
-            }else if((xx_pro & BluetoothGattCharacteristic.PROPERTY_WRITE) == 0){
+            }else if((properties & BluetoothGattCharacteristic.PROPERTY_WRITE) == 0){
                 isLightProfileOk = false;
                 if(wechatLightTestCallback != null){
                     wechatLightTestCallback.onTestHasLightCtrlPointCharacteristicProperty(false, "<font color='#ff0000'>LightCtrlPointCharacteristic can not write!</font>");

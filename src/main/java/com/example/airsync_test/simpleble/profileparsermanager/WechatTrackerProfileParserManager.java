@@ -152,13 +152,13 @@ public class WechatTrackerProfileParserManager extends BaseProfileParserManager{
                 }
             }
 
-            int xx_pro;
+            int properties;
             // Property failures clear removeServiceOk rather than a separate flag. Checking
             // continues after a failure so every characteristic gets a report before the final
             // decision.
             if (wechatTrackerImmediateAlertCharacteristic != null) {
-                xx_pro = wechatTrackerImmediateAlertCharacteristic.getProperties();
-                if ((xx_pro & BluetoothGattCharacteristic.PROPERTY_WRITE) == 0) {
+                properties = wechatTrackerImmediateAlertCharacteristic.getProperties();
+                if ((properties & BluetoothGattCharacteristic.PROPERTY_WRITE) == 0) {
                     removeServiceOk = false;
                     if (wechatTrackerTestCallback != null) {
                         wechatTrackerTestCallback.onTestWechatTrackerImmediateAlertCharacteristicProperty(false, "<font color='#ff0000'>Wechat Tracker Immediate Alert Characteristic can not write!</font>");
@@ -172,13 +172,13 @@ public class WechatTrackerProfileParserManager extends BaseProfileParserManager{
             // Link loss needs write and then read. The else-if chain reports only the first
             // missing bit, so a characteristic with neither bit reports only that it cannot write.
             if (wechatTrackerLinkLossCharacteristic != null) {
-                xx_pro = wechatTrackerLinkLossCharacteristic.getProperties();
-                if ((xx_pro & BluetoothGattCharacteristic.PROPERTY_WRITE) == 0) {
+                properties = wechatTrackerLinkLossCharacteristic.getProperties();
+                if ((properties & BluetoothGattCharacteristic.PROPERTY_WRITE) == 0) {
                     removeServiceOk = false;
                     if (wechatTrackerTestCallback != null) {
                         wechatTrackerTestCallback.onTestWechatTrackerLinkLossCharacteristicProperty(false, "<font color='#ff0000'>Wechat Tracker Link Loss Characteristic can not write!</font>");
                     }
-                } else if((xx_pro & BluetoothGattCharacteristic.PROPERTY_READ) == 0){
+                } else if((properties & BluetoothGattCharacteristic.PROPERTY_READ) == 0){
                     removeServiceOk = false;
                     if (wechatTrackerTestCallback != null) {
                         wechatTrackerTestCallback.onTestWechatTrackerLinkLossCharacteristicProperty(false, "<font color='#ff0000'>Wechat Tracker Link Loss Characteristic can not read!</font>");
@@ -191,8 +191,8 @@ public class WechatTrackerProfileParserManager extends BaseProfileParserManager{
             }
             // Tx-power and battery each need only the read bit.
             if (wechatTrackerTxPowerCharacteristic != null) {
-                xx_pro = wechatTrackerTxPowerCharacteristic.getProperties();
-                if ((xx_pro & BluetoothGattCharacteristic.PROPERTY_READ) == 0) {
+                properties = wechatTrackerTxPowerCharacteristic.getProperties();
+                if ((properties & BluetoothGattCharacteristic.PROPERTY_READ) == 0) {
                     removeServiceOk = false;
                     if (wechatTrackerTestCallback != null) {
                         wechatTrackerTestCallback.onTestWechatTrackerTxPowerCharacteristicProperty(false, "<font color='#ff0000'>Wechat Tracker Tx-Power Characteristic can not read!</font>");
@@ -206,8 +206,8 @@ public class WechatTrackerProfileParserManager extends BaseProfileParserManager{
             if (wechatTrackerBatteryCharacteristic != null) {
                 // A present battery characteristic that is not readable still fails the device,
                 // even though a missing one would not.
-                xx_pro = wechatTrackerBatteryCharacteristic.getProperties();
-                if ((xx_pro & BluetoothGattCharacteristic.PROPERTY_READ) == 0) {
+                properties = wechatTrackerBatteryCharacteristic.getProperties();
+                if ((properties & BluetoothGattCharacteristic.PROPERTY_READ) == 0) {
                     removeServiceOk = false;
                     if (wechatTrackerTestCallback != null) {
                         wechatTrackerTestCallback.onTestWechatTrackerBatteryCharacteristicProperty(false, "<font color='#ff0000'>Wechat Tracker Battery Characteristic can not read!</font>");

@@ -268,8 +268,8 @@ public class StepAutotestThread extends BaseAutotestThread
 		if (checkConnect(testInfo))
 		{
 			mStepParser.setReadTargetParams();
-			byte[] targetRead_ = mStepParser.toByteArray();
-			mBLEController.readData(targetRead_);
+			byte[] targetRead = mStepParser.toByteArray();
+			mBLEController.readData(targetRead);
 
 			while (enableThread)
 			{

@@ -436,8 +436,8 @@ public class WechatWeightScaleAutotestThread extends BaseAutotestThread {
         TestInfo testInfo = new TestInfo();
         testInfo.position = -1;
 
-        byte[] readUserNum = this.mWechatWeightScaleParser.toByteArray();
-        if (opCtrlPoint(readUserNum, testInfo, "", false)) {
+        byte[] readUserIds = this.mWechatWeightScaleParser.toByteArray();
+        if (opCtrlPoint(readUserIds, testInfo, "", false)) {
             WechatWeightScaleProfileParser scaleProfileParser = (WechatWeightScaleProfileParser) this.mBLEController.getProfileParser();
             if (null != scaleProfileParser && scaleProfileParser.mUserIdCount > 0 && scaleProfileParser.mUserIdList.size() != 0) {
                 return scaleProfileParser.mUserIdList.get(0);
@@ -478,8 +478,8 @@ public class WechatWeightScaleAutotestThread extends BaseAutotestThread {
         // User ID 0 is used here and below for queries that cover all users, starting from
         // timeStart with no end date.
         this.mWechatWeightScaleParser.readRecordNum(0, timeStart);
-        byte[] readBattery = this.mWechatWeightScaleParser.toByteArray();
-        if (!opCtrlPoint(readBattery, testInfo, "读取所有用户的用户在2015年后的记录数")) {
+        byte[] readRecNum = this.mWechatWeightScaleParser.toByteArray();
+        if (!opCtrlPoint(readRecNum, testInfo, "读取所有用户的用户在2015年后的记录数")) {
             stopMe();
             ret = false;
         } else {
@@ -514,8 +514,8 @@ public class WechatWeightScaleAutotestThread extends BaseAutotestThread {
             }
 
             this.mWechatWeightScaleParser.readRecordNum(userId, timeStart, timeEnd);
-            readBattery = this.mWechatWeightScaleParser.toByteArray();
-            if (!opCtrlPoint(readBattery, testInfo, "读取UserId为[" + userId + "]的用户在[2015-01-01]到[" + nowTimeString + "的记录数", false)) {
+            readRecNum = this.mWechatWeightScaleParser.toByteArray();
+            if (!opCtrlPoint(readRecNum, testInfo, "读取UserId为[" + userId + "]的用户在[2015-01-01]到[" + nowTimeString + "的记录数", false)) {
                 stopMe();
                 ret = false;
             } else {
@@ -529,8 +529,8 @@ public class WechatWeightScaleAutotestThread extends BaseAutotestThread {
         if (!this.finish) {
             // 读取所有用户的记录
             this.mWechatWeightScaleParser.readRecordID(0, (byte)allRecordLimit, timeStart);
-            byte[] readRecNum = this.mWechatWeightScaleParser.toByteArray();
-            if (!opCtrlPoint(readRecNum, testInfo, "读取所有用户的用户在2015年后的记录数", false)) {
+            byte[] readRecordIds = this.mWechatWeightScaleParser.toByteArray();
+            if (!opCtrlPoint(readRecordIds, testInfo, "读取所有用户的用户在2015年后的记录数", false)) {
                 stopMe();
                 ret = false;
             } else {
@@ -556,8 +556,8 @@ public class WechatWeightScaleAutotestThread extends BaseAutotestThread {
             }
 
             this.mWechatWeightScaleParser.readRecordID(userId, (byte)spUserRecordLimit, timeStart, timeEnd);
-            readRecNum = this.mWechatWeightScaleParser.toByteArray();
-            if (!opCtrlPoint(readRecNum, testInfo, "读取用户Id为[" + userId + "]的用户在2015-01-01到" + nowTimeString + "的记录数", false)) {
+            readRecordIds = this.mWechatWeightScaleParser.toByteArray();
+            if (!opCtrlPoint(readRecordIds, testInfo, "读取用户Id为[" + userId + "]的用户在2015-01-01到" + nowTimeString + "的记录数", false)) {
                 stopMe();
                 ret = false;
             } else {
@@ -707,8 +707,8 @@ public class WechatWeightScaleAutotestThread extends BaseAutotestThread {
             }
 
             this.mWechatWeightScaleParser.readUserIDs((byte)limitCount, (byte)0x01);
-            readUserNum = this.mWechatWeightScaleParser.toByteArray();
-            if (!opCtrlPoint(readUserNum, testInfo, "读取从1开始的limit["+limitCount+"]个用户", false)) {
+            byte[] readUserIds = this.mWechatWeightScaleParser.toByteArray();
+            if (!opCtrlPoint(readUserIds, testInfo, "读取从1开始的limit["+limitCount+"]个用户", false)) {
                 stopMe();
                 ret = false;
             } else {
