@@ -219,17 +219,14 @@ public class AES128 {
      */
     public byte[] generateKey(byte[] seed) throws Exception{
     	Security.addProvider(new BouncyCastleProvider());
-        KeyGenerator kgen = null;
-		kgen = KeyGenerator.getInstance(KEY_ALGORITHM);
+        KeyGenerator kgen = KeyGenerator.getInstance(KEY_ALGORITHM);
         //此处 默认生成的是128位密钥
         // 初始化此密钥生成器，使其具有确定的密钥大小。
         //使用以种子初始化的随机源
         kgen.init(128,new SecureRandom(seed));
         //生成一个密钥
         SecretKey skey = kgen.generateKey();
-        byte[] encodedKey   = skey.getEncoded();
-        
-        return encodedKey;
+        return skey.getEncoded();
     }
 
     /**
@@ -253,8 +250,7 @@ public class AES128 {
     public static Key convertToKey (byte[] keyBytes) throws Exception{   
     	
         //key
-    	SecretKey key = new SecretKeySpec (keyBytes, KEY_ALGORITHM);   
-        return key;   
+    	return new SecretKeySpec (keyBytes, KEY_ALGORITHM);
     }
     /**
      * AES加密
@@ -378,7 +374,7 @@ public class AES128 {
 				Log.d(TAG, "crcSrc: " + Util.byteArray2HexString(crcSrc,crcSrc.length));
 				//crc32计算接受到数据包中的AesSign解密结果
 				crc32.update(crcSrc);
-				crc32Result = (long) crc32.getValue();
+				crc32Result = crc32.getValue();
 				//crc32将收到的数据包中的AesSign进行解密得到的结果，与收到包中的CRC校验值比较
 				String iCrc = Util.byteArray2String(iCrcResult, iCrcResult.length);
 				Log.d(TAG, "iCrc32Result: " + Util.byteArray2String(iCrcResult, iCrcResult.length));
@@ -428,9 +424,7 @@ public class AES128 {
     }
     
     public String getCrcResult(){
-    	String tmpCrc = Long.toHexString(crc32Result);
-    	
-    	return tmpCrc;
+    	return Long.toHexString(crc32Result);
     }
     /**
      * 对会话密钥进行加密

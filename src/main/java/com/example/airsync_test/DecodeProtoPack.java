@@ -92,17 +92,15 @@ public class DecodeProtoPack {
 
         // len is used in place of data.length, so it must not exceed the array size, or the copy
         // in process will throw.
-        int recvLen = len;
-        byte[] recvData = data;
         int markedLen;
 
         // A packet of exactly 8 bytes is rejected too, so any packet that passes has at least one
         // body byte.
-        if(recvLen > HEAD_LEN)
+        if(len > HEAD_LEN)
         {
             // The (byte) casts are needed because Java bytes are signed: 0xfe as an int literal is
             // 254 and would never equal a byte value of -2.
-            if(recvData[0] == (byte)0xfe && recvData[1] == (byte)0x01)
+            if(data[0] == (byte)0xfe && data[1] == (byte)0x01)
             {
                 decInfo = "WeChatBluetooth protobuf packet<br>";
                 decInfo += "MagicNumber field: 0xFE01<br>";
@@ -110,25 +108,25 @@ public class DecodeProtoPack {
                 // Masking with 0xff stops sign extension before the shift. For header bytes 0x01
                 // 0x2C this gives (1 << 8) + 44 = 300; without the mask, a high byte such as 0x9C
                 // would count as -100 instead of 156.
-                markedLen = ((recvData[2] & 0xff) << 8) + (recvData[3] & 0xff);
+                markedLen = ((data[2] & 0xff) << 8) + (data[3] & 0xff);
 
                 // The marked length counts the header as well, so a 26-byte packet must carry 0x00
                 // 0x1A in bytes 2-3. Any difference, including extra trailing bytes, is reported
                 // as a failure and the body is not parsed.
-                if(markedLen == recvLen)
+                if(markedLen == len)
                 {
-                    decInfo += "Data received length = " + recvLen + "<br>";
+                    decInfo += "Data received length = " + len + "<br>";
                     decInfo += "Marked length at Packet Header = " + markedLen + "<br>";
                     // The sequence number is only shown here; no step checks it.
-                    decInfo += "Seq = " + getSeqId(recvData) + "<br>";
+                    decInfo += "Seq = " + getSeqId(data) + "<br>";
                     //解包
-                    process(recvData, recvLen);
+                    process(data, len);
                 }
                 else
                 {
                     decInfo += "<font color='#ff0000'>Decode protobuf packet failed: </font><br>";
                     decInfo += "<font color='#ff0000'>Received Data length is not equal to length marked at Packet Header!</font><br>";
-                    decInfo += "Received Data length = " + recvLen + "<br>";
+                    decInfo += "Received Data length = " + len + "<br>";
                     decInfo += "Marked length at Packet Header = " + markedLen + "<br>";
 
                     // The mismatch branch ends decoding here without calling process.

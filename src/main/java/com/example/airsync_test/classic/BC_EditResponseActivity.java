@@ -122,25 +122,22 @@ public class BC_EditResponseActivity extends Activity {
                 deviceDataType = 0x00;
                 Log.d(TAG, "Device Data Type: " + deviceDataType);
                 byteRespPack = Packet.getSendDataResponse(byteRespBody, Seq, deviceDataType);
-                int packLen0 = byteRespPack.length;
                 packBinary.setText("16进制：" + Util.byteArray2HexString(byteRespPack, byteRespPack.length));
-                packLength.setText("包长度：" + Integer.toString(packLen0)+"字节");
+                packLength.setText("包长度：" + Integer.toString(byteRespPack.length)+"字节");
                 break;
             case 1:
                 deviceDataType = 0x01;
                 Log.d(TAG, "Device Data Type: " + deviceDataType);
                 byteRespPack = Packet.getSendDataResponse(byteRespBody, Seq, deviceDataType);
-                int packLen1 = byteRespPack.length;
                 packBinary.setText("16进制：" + Util.byteArray2HexString(byteRespPack, byteRespPack.length));
-                packLength.setText("包长度：" + Integer.toString(packLen1)+"字节");
+                packLength.setText("包长度：" + Integer.toString(byteRespPack.length)+"字节");
                 break;
             case 2:
                 deviceDataType = 0x2711;
                 Log.d(TAG, "Device Data Type: " + deviceDataType);
                 byteRespPack = Packet.getSendDataResponse(byteRespBody, Seq, deviceDataType);
-                int packLen2 = byteRespPack.length;
                 packBinary.setText("16进制：" + Util.byteArray2HexString(byteRespPack, byteRespPack.length));
-                packLength.setText("包长度：" + Integer.toString(packLen2)+"字节");
+                packLength.setText("包长度：" + Integer.toString(byteRespPack.length)+"字节");
                 break;
             }
         }
@@ -203,9 +200,8 @@ public class BC_EditResponseActivity extends Activity {
                         Log.d("TAG", "EditHex: " + Util.byteArray2HexString(byteRespBody, byteRespBody.length));
                         
                         byteRespPack = Packet.getSendDataResponse(byteRespBody, Seq, deviceDataType);
-                        int packLen0 = byteRespPack.length;
                         packBinary.setText("16进制：" + Util.byteArray2HexString(byteRespPack, byteRespPack.length));
-                        packLength.setText("包长度：" + Integer.toString(packLen0)+"字节");
+                        packLength.setText("包长度：" + Integer.toString(byteRespPack.length)+"字节");
                     }else{
                         editByteErr = false;
                         Log.d("TAG", "EditHex: Edit Error");
@@ -217,9 +213,8 @@ public class BC_EditResponseActivity extends Activity {
                 byteRespBody = editBody.getText().toString().getBytes();
                                 
                 byteRespPack = Packet.getSendDataResponse(byteRespBody, Seq, deviceDataType);
-                int packLen0 = byteRespPack.length;
                 packBinary.setText("16进制：" + Util.byteArray2HexString(byteRespPack, byteRespPack.length));
-                packLength.setText("包长度：" + Integer.toString(packLen0)+"字节");
+                packLength.setText("包长度：" + Integer.toString(byteRespPack.length)+"字节");
             }
         }  
         
@@ -268,9 +263,8 @@ public class BC_EditResponseActivity extends Activity {
             Log.d(TAG, "editSeq: " + Seq);
                                 
             byteRespPack = Packet.getSendDataResponse(byteRespBody, Seq, deviceDataType);
-            int packLen0 = byteRespPack.length;
             packBinary.setText("16进制：" + Util.byteArray2HexString(byteRespPack, byteRespPack.length));
-            packLength.setText("包长度：" + Integer.toString(packLen0)+"字节");           
+            packLength.setText("包长度：" + Integer.toString(byteRespPack.length)+"字节");           
         }
         
         @Override  

@@ -212,8 +212,7 @@ public class WechatWeightScaleManager extends BLE_SimpleManager {
      * separated with <br>.
      */
     private String genErrorMsg(String msg) {
-        String str = "<font color='red'>" + msg + "</font>";
-        return str;
+        return "<font color='red'>" + msg + "</font>";
     }
 
     /**

@@ -1386,8 +1386,7 @@ public class WechatLightProfileParser extends BaseProfileParser {
 				byte minute = (byte) (mMinutes & 0xff);
 				byte second = (byte) (mSeconds & 0xff);
 				
-				byte[] params = new byte[]{year[0], year[1], month, day, hour, minute, second};
-				return params;
+				return new byte[]{year[0], year[1], month, day, hour, minute, second};
 			}
 			
 			/**

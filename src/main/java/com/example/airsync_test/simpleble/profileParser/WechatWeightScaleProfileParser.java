@@ -601,9 +601,7 @@ public class WechatWeightScaleProfileParser extends BaseProfileParser{
          */
         @Override
         public String toString() {
-            String birthday = mYear + "-" + mMonth + "-" +mDay;
-
-            return birthday;
+            return mYear + "-" + mMonth + "-" +mDay;
         }
 
         /**
@@ -1407,7 +1405,7 @@ public class WechatWeightScaleProfileParser extends BaseProfileParser{
             System.arraycopy(byteTimeStart,0,params,user.length+1,byteTimeStart.length);
 
             int totalLength = params.length + 3;
-            if(!setWriteCtrlPoint(totalLength, (byte)OP_CODE.READ_RECORD_NUM, params)) {
+            if(!setWriteCtrlPoint(totalLength, OP_CODE.READ_RECORD_NUM, params)) {
                 result = false;
             }
         }
@@ -1437,7 +1435,7 @@ public class WechatWeightScaleProfileParser extends BaseProfileParser{
             System.arraycopy(byteTimeEnd, 0, params, user.length + 1 + byteTimeStart.length, byteTimeEnd.length);
 
             int totalLength = params.length + 3;
-            if (setWriteCtrlPoint(totalLength, (byte)OP_CODE.READ_RECORD_NUM, params)) {
+            if (setWriteCtrlPoint(totalLength, OP_CODE.READ_RECORD_NUM, params)) {
                 result = true;
             }
         }
@@ -1468,7 +1466,7 @@ public class WechatWeightScaleProfileParser extends BaseProfileParser{
             System.arraycopy(byteTimeStart, 0, params, user.length + 2, byteTimeStart.length);
 
             int totalLength = params.length + 3;
-            if(setWriteCtrlPoint(totalLength, (byte)OP_CODE.READ_RECORD_ID, params)) {
+            if(setWriteCtrlPoint(totalLength, OP_CODE.READ_RECORD_ID, params)) {
                 result = true;
             }
         }
@@ -1499,7 +1497,7 @@ public class WechatWeightScaleProfileParser extends BaseProfileParser{
             System.arraycopy(byteTimeEnd, 0, params, user.length + 2 + byteTimeStart.length, byteTimeEnd.length);
 
             int totalLength = params.length + 3;
-            if (setWriteCtrlPoint(totalLength, (byte)OP_CODE.READ_RECORD_ID, params)) {
+            if (setWriteCtrlPoint(totalLength, OP_CODE.READ_RECORD_ID, params)) {
                 result = true;
             }
         }
@@ -1552,7 +1550,7 @@ public class WechatWeightScaleProfileParser extends BaseProfileParser{
             System.arraycopy(byteTimeEnd, 0, params, byteTimeStart.length + 5, byteTimeEnd.length);
 
             int totalLength = params.length + 3;
-            if (!setWriteCtrlPoint(totalLength, (byte)OP_CODE.DEL_RECORD, params)) {
+            if (!setWriteCtrlPoint(totalLength, OP_CODE.DEL_RECORD, params)) {
                 result = false;
             }
         }
@@ -1590,7 +1588,7 @@ public class WechatWeightScaleProfileParser extends BaseProfileParser{
             }
 
             int totalLength = params.length + 3;
-            if (!setWriteCtrlPoint(totalLength, (byte)OP_CODE.DEL_RECORD, params)) {
+            if (!setWriteCtrlPoint(totalLength, OP_CODE.DEL_RECORD, params)) {
                 result = false;
             }
         }
@@ -1615,7 +1613,7 @@ public class WechatWeightScaleProfileParser extends BaseProfileParser{
             }
 
             int totalLength = params.length + 3;
-            if(setWriteCtrlPoint(totalLength, (byte)OP_CODE.CHANGE_RECORD, params)) {
+            if(setWriteCtrlPoint(totalLength, OP_CODE.CHANGE_RECORD, params)) {
                 result = true;
             }
         }
@@ -1626,7 +1624,7 @@ public class WechatWeightScaleProfileParser extends BaseProfileParser{
     // 获取用户个数
     public boolean readUserNum() {
         // Header-only request, 03 00 31.
-        return setWriteCtrlPoint(3, (byte)OP_CODE.READ_USER_NUM, null);
+        return setWriteCtrlPoint(3, OP_CODE.READ_USER_NUM, null);
     }
 
     // 获取用户 Id 列表，不含 Guest
@@ -1637,7 +1635,7 @@ public class WechatWeightScaleProfileParser extends BaseProfileParser{
         byte [] params = {limitIdCount,startIndex};
 
         int totalLength = params.length + 3;
-        return setWriteCtrlPoint(totalLength, (byte)OP_CODE.READ_USER_ID, params);
+        return setWriteCtrlPoint(totalLength, OP_CODE.READ_USER_ID, params);
     }
 
     // 读取指定用户信息
@@ -1651,7 +1649,7 @@ public class WechatWeightScaleProfileParser extends BaseProfileParser{
         }
 
         int totalLength = params.length + 3;
-        return setWriteCtrlPoint(totalLength, (byte)OP_CODE.READ_USER_INFO, params);
+        return setWriteCtrlPoint(totalLength, OP_CODE.READ_USER_INFO, params);
     }
 
     // 添加用户
@@ -1665,7 +1663,7 @@ public class WechatWeightScaleProfileParser extends BaseProfileParser{
             byte[] params = userProfileData.getBytes();
 
             int totalLength = params.length + 3;
-            if(setWriteCtrlPoint(totalLength, (byte)OP_CODE.ADD_USER, params)) {
+            if(setWriteCtrlPoint(totalLength, OP_CODE.ADD_USER, params)) {
                 result = true;
             }
         }
@@ -1686,7 +1684,7 @@ public class WechatWeightScaleProfileParser extends BaseProfileParser{
             }
             int totalLength = params.length + 3;
 
-            if(setWriteCtrlPoint(totalLength, (byte)OP_CODE.DEL_USER, params)) {
+            if(setWriteCtrlPoint(totalLength, OP_CODE.DEL_USER, params)) {
                 result = true;
             }
         }
@@ -1704,7 +1702,7 @@ public class WechatWeightScaleProfileParser extends BaseProfileParser{
             byte[] params = userProfileData.getBytes();
 
             int totalLength = params.length + 3;
-            if(setWriteCtrlPoint(totalLength, (byte)OP_CODE.EDIT_USER, params)) {
+            if(setWriteCtrlPoint(totalLength, OP_CODE.EDIT_USER, params)) {
                 result = true;
             }
         }

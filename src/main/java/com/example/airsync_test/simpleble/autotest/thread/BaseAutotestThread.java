@@ -180,8 +180,7 @@ public abstract class BaseAutotestThread extends Thread
 	public static ArrayList<String> explodeLine(String src)
 	{
 		String[] array = src.split(BLE_SimpleManager.NewLineFlag);
-		ArrayList<String> arrayList = new ArrayList<String>(Arrays.asList(array));
-		return arrayList;
+		return new ArrayList<String>(Arrays.asList(array));
 	}
 
 	public BaseHandler getAutotestBaseHandler()
@@ -469,8 +468,7 @@ public abstract class BaseAutotestThread extends Thread
 		if (end < start)
 			return -1;
 		Random random = new Random();
-		int data = random.nextInt(end) % (end - start + 1) + start;
-		return data;
+		return random.nextInt(end) % (end - start + 1) + start;
 	}
 
 	protected void sleepReadTime()
