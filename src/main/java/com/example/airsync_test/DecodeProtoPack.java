@@ -191,7 +191,7 @@ public class DecodeProtoPack {
                 break;
             // The Auth Response body goes to ValidAuthResp without decryption; its session key
             // field is decrypted inside that method.
-            case 20001:
+            case Packet.CMD_AUTH_RESPONSE:
                 /****************************** Case Auth Response ******************************/
                 decInfo += "Packet Type: Auth Response Packet<br>";
                 if(ValidAuthResp(body,bodyLen))
@@ -209,7 +209,7 @@ public class DecodeProtoPack {
                     decInfo += "<font color='#ff0000'>Decode protobuf packet failed!</font><br>";
                 decodeDone = true;
                 break;
-            case 20003:
+            case Packet.CMD_INIT_RESPONSE:
                 /****************************** Case Init Response ******************************/
                 decInfo += "Packet Type: Init Response Packet<br>";
                 if(ValidInitResp(body,bodyLen))
@@ -229,7 +229,7 @@ public class DecodeProtoPack {
                     decInfo += "<font color='#ff0000'>Decode protobuf packet failed!</font><br>";
                 decodeDone = true;
                 break;
-            case 20002:
+            case Packet.CMD_SEND_DATA_RESPONSE:
                 /****************************** Case SendDataResponse ******************************/
                 decInfo += "Packet Type: Send Data Response Packet<br>";
                 if(ValidSendDataResp(body,bodyLen))
@@ -240,7 +240,7 @@ public class DecodeProtoPack {
                 break;
             // The three push types have no request that the device sends; each is checked for its
             // Base Push field and its own operation fields.
-            case 30001:
+            case Packet.CMD_RECV_DATA_PUSH:
                 /****************************** Case RecvDataPush ******************************/
                 decInfo += "Packet Type: Push Packet<br>";
                 if(ValidRecvDataPush(body,bodyLen))
@@ -249,7 +249,7 @@ public class DecodeProtoPack {
                     decInfo += "<font color='#ff0000'>Decode protobuf packet failed!</font><br>";
                 decodeDone = true;
                 break;
-            case 30002:
+            case Packet.CMD_SWITCH_VIEW_PUSH:
                 /****************************** Case SwitchViewPush ******************************/
                 decInfo += "Packet Type: Switch View Push Packet<br>";
                 if(ValidSwitchViewPush(body,bodyLen))
@@ -258,7 +258,7 @@ public class DecodeProtoPack {
                     decInfo += "<font color='#ff0000'>Decode protobuf packet failed!</font><br>";
                 decodeDone = true;
                 break;
-            case 30003:
+            case Packet.CMD_SWITCH_BACKGROUND_PUSH:
                 /****************************** Case SwitchBackgroundPush ******************************/
                 decInfo += "Packet Type: Switch Background Packet<br>";
                 if(ValidSwitchBackgroundPush(body,bodyLen))
@@ -674,13 +674,13 @@ public class DecodeProtoPack {
 
                         //switch匹配type
                         switch (type) {
-                            case 0:
+                            case MmBp.EmDeviceDataType.EDDT_manufatureSvr_VALUE:
                                 decInfo += ", manufactureSvr data<br>";
                                 break;
-                            case 1:
+                            case MmBp.EmDeviceDataType.EDDT_wxWristBand_VALUE:
                                 decInfo += ", wxWristBand data<br>";
                                 break;
-                            case 10001:
+                            case MmBp.EmDeviceDataType.EDDT_wxDeviceHtmlChatView_VALUE:
                                 decInfo += ", wxDeviceHtmlChatView data<br>";
                                 break;
                             default:

@@ -19,6 +19,10 @@ import com.example.airsync_test.simpleble.WechatGattAttributes;
 import com.example.airsync_test.simpleble.WechatGattAttributes.ProfileDataSrc;
 import com.example.airsync_test.simpleble.profileParser.BaseProfileParser;
 import com.example.airsync_test.simpleble.profileParser.WechatLightProfileParser;
+import com.example.airsync_test.simpleble.profileParser.WechatLightProfileParser.ERROR_CODE;
+import com.example.airsync_test.simpleble.profileParser.WechatLightProfileParser.LIGHT_TYPE;
+import com.example.airsync_test.simpleble.profileParser.WechatLightProfileParser.OP_CODE;
+import com.example.airsync_test.simpleble.profileParser.WechatLightProfileParser.STATE_CHANGED;
 import com.example.airsync_test.simpleble.profileparsermanager.WechatLightProfileParserManager;
 import com.example.airsync_test.simpleble.testcallback.BaseTestCallback;
 import com.example.airsync_test.simpleble.testcallback.WechatLightTestCallback;
@@ -187,25 +191,25 @@ public class WechatLightManager extends BLE_SimpleManager {
         // Each set bit of the first flag byte adds one feature name. For example, 0x05 yields the
         // switch and brightness entries.
         byte functionFlag = lightParser.mFlag[0];
-        if (checkByteAnd(functionFlag, 0x1)) {
+        if (checkByteAnd(functionFlag, LIGHT_TYPE.ON_OFF)) {
             express += "开关功能\t";
         }
-        if (checkByteAnd(functionFlag, 0x2)) {
+        if (checkByteAnd(functionFlag, LIGHT_TYPE.NAME)) {
             express += "设置和读取名字功能\t";
         }
-        if (checkByteAnd(functionFlag, 0x4)) {
+        if (checkByteAnd(functionFlag, LIGHT_TYPE.BRIGHTNESS)) {
             express += "调节亮度功能\t";
         }
-        if (checkByteAnd(functionFlag, 0x8)) {
+        if (checkByteAnd(functionFlag, LIGHT_TYPE.COLOR)) {
             express += "彩灯功能\t";
         }
-        if (checkByteAnd(functionFlag, 0x10)) {
+        if (checkByteAnd(functionFlag, LIGHT_TYPE.COLOR_TEMPERATURE)) {
             express += "色温灯功能\t";
         }
-        if (checkByteAnd(functionFlag, 0x20)) {
+        if (checkByteAnd(functionFlag, LIGHT_TYPE.ALERT)) {
             express += "定时闹钟功能\t";
         }
-        if (checkByteAnd(functionFlag, 0x40)) {
+        if (checkByteAnd(functionFlag, LIGHT_TYPE.COLOR_FLOW)) {
             express += "彩带功能\t";
         }
 
@@ -289,14 +293,13 @@ public class WechatLightManager extends BLE_SimpleManager {
      */
     private String lightStateExp(byte[] bytes) {
         String result = "";
-        byte b = lightParser.mChangeKey[0];
         // The first change-key byte selects the event: 1 is a name change, 2 is low battery, 33
         // (0x21) is an alarm and 34 (0x22) is a color flow.
         switch (lightParser.mChangeKey[0]) {
-            case 1:
+            case STATE_CHANGED.LIGHT_NAME_CHANGE:
                 result = "名字变化";
                 break;
-            case 33:
+            case STATE_CHANGED.ALERT_CHANGE:
                 result = "闹钟变化： ";
                 result += "闹钟编号[" + lightParser.mAlertIndex + "]" + " state[" + lightParser.mAlertState;
                 // An alarm state outside 1..8 adds no text, but the bracket is still closed after
@@ -329,10 +332,10 @@ public class WechatLightManager extends BLE_SimpleManager {
                 }
                 result += "]";
                 break;
-            case 2:
+            case STATE_CHANGED.LOW_POWER:
                 result = "低电量：" + lightParser.mBattery + "%";
                 break;
-            case 34:
+            case STATE_CHANGED.COLOR_FLOW_CHANGE:
                 result = "彩带变化： ";
                 result += "彩带编号[" + lightParser.mColorFlowIndex + "]" + " state[" + lightParser.mColorFlowState;
                 // Same for color-flow states: values outside 1..6 add nothing before the closing
@@ -374,19 +377,19 @@ public class WechatLightManager extends BLE_SimpleManager {
         String state = "状态[";
         // Codes 0 to 4 are named. Any other code leaves the brackets empty, giving "状态[]".
         switch (lightParser.mErrorCode) {
-            case 0:
+            case ERROR_CODE.SUCCESS:
                 state += "成功";
                 break;
-            case 1:
+            case ERROR_CODE.COMMON_ERROR:
                 state += "通用错误";
                 break;
-            case 2:
+            case ERROR_CODE.BUSY:
                 state += "系统忙，正在处理上一个操作";
                 break;
-            case 3:
+            case ERROR_CODE.UNKOWN_OP:
                 state += "不支持的操作";
                 break;
-            case 4:
+            case ERROR_CODE.UPPER_LIMIT:
                 state += "数量达到上限(彩带或者闹钟)";
                 break;
         }
@@ -409,7 +412,7 @@ public class WechatLightManager extends BLE_SimpleManager {
 
         // A failed operation stops here with the raw bytes appended. On success the decoded text
         // is returned without the raw bytes.
-        if (lightParser.mErrorCode != 0) {
+        if (lightParser.mErrorCode != ERROR_CODE.SUCCESS) {
             ret = addDeviceData(ret, bytes);
             return ret;
         }
@@ -417,24 +420,24 @@ public class WechatLightManager extends BLE_SimpleManager {
         // Known opcodes are 1, 3, 5, 33 (0x21), 34 (0x22), 49 (0x31) and 50 (0x32). Any other
         // opcode returns only the header and status.
         switch (lightParser.mOpCode) {
-            case 1:
+            case OP_CODE.READ_LIGHT_CONFIG:
                 ret += " 读取设备配置信息： 设备名最长字节[" + lightParser.mMaxNameLength + "] 最大支持的闹钟数["
                         + lightParser.mAlertMaxCount + "] 最大支持的彩带数["
                         + lightParser.mColorFlowMaxCount + "] ";
                 break;
-            case 3:
+            case OP_CODE.READ_LIGHT_NAME:
                 ret += " 读取灯的名字： 灯的名字[" + new String(lightParser.mLightName.stringValue) + "]";
                 break;
-            case 5:
+            case OP_CODE.READ_POWER:
                 ret += " 读取电池电量： 当前电量[" + lightParser.mBattery + "%]";
                 break;
-            case 33:
+            case OP_CODE.READ_ALERT_NUM:
                 ret += " 读取闹钟数量： 闹钟数量[" + lightParser.mAlertCount + "] 编号：";
                 for (int i = 0; i < lightParser.mAlertNumList.size(); i++) {
                     ret += "[" + String.valueOf(lightParser.mAlertNumList.get(i)) + "]";
                 }
                 break;
-            case 34:
+            case OP_CODE.READ_ALERT_DATA:
                 ret += " 读取闹钟信息：编号[" + lightParser.mAlertData.mAlertNum + "] 闹钟设置[";
 
                 // once_flag bits: bit 0 means light on and bit 1 light off. Bit 2 picks enabled or
@@ -470,13 +473,13 @@ public class WechatLightManager extends BLE_SimpleManager {
                     ret += " 彩带编号[" + lightParser.mAlertData.mAlertColorFlowNum + "]";
                 }
                 break;
-            case 49:
+            case OP_CODE.READ_COLOR_FLOW_NUM:
                 ret += " 读取彩带数量： 彩带数量[" + lightParser.mColorFlowCount + "] 编号：";
                 for (int i = 0; i < lightParser.mColorFlowNumList.size(); i++) {
                     ret += "[" + String.valueOf(lightParser.mColorFlowNumList.get(i)) + "]";
                 }
                 break;
-            case 50:
+            case OP_CODE.READ_COLOR_FLOW_DATA:
                 ret += " 读取彩带信息： 彩带编号[" + lightParser.mColorFlowData.mColorFlowNum + "]] 颜色格式[" + Util.byte2HexString(lightParser.mColorFlowData.mColorFormat) + "]" +
                         " 彩带设置[" + lightParser.mColorFlowData.mSetting + "]";
 

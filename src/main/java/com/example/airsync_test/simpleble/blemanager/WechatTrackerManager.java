@@ -147,13 +147,13 @@ public class WechatTrackerManager extends BLE_SimpleManager {
                     // Only levels 0, 1 and 2 have names. A level of 3, for example, is reported as
                     // "Incorrect alert level = 3" with success false.
                     switch (trackerParser.mAlertLevel) {
-                        case 0:
+                        case WechatTrackerProfileParser.ALERT_LEVEL.NO_ALERT:
                             alertLevelString = "No Alert";
                             break;
-                        case 1:
+                        case WechatTrackerProfileParser.ALERT_LEVEL.MILD_ALERT:
                             alertLevelString = "Mild Alert";
                             break;
-                        case 2:
+                        case WechatTrackerProfileParser.ALERT_LEVEL.HIGH_ALERT:
                             alertLevelString = "High Alert";
                             break;
                         default:

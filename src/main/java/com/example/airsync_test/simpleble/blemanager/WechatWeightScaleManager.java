@@ -20,6 +20,9 @@ import com.example.airsync_test.Util;
 import com.example.airsync_test.simpleble.WechatGattAttributes;
 import com.example.airsync_test.simpleble.profileParser.BaseProfileParser;
 import com.example.airsync_test.simpleble.profileParser.WechatWeightScaleProfileParser;
+import com.example.airsync_test.simpleble.profileParser.WechatWeightScaleProfileParser.ERROR_CODE;
+import com.example.airsync_test.simpleble.profileParser.WechatWeightScaleProfileParser.OP_CODE;
+import com.example.airsync_test.simpleble.profileParser.WechatWeightScaleProfileParser.STATE_CHANGED;
 import com.example.airsync_test.simpleble.profileparsermanager.WechatWeightScaleProfileParserManager;
 import com.example.airsync_test.simpleble.testcallback.BaseTestCallback;
 import com.example.airsync_test.simpleble.testcallback.WechatWeightScaleTestCallback;
@@ -259,10 +262,10 @@ public class WechatWeightScaleManager extends BLE_SimpleManager {
                 if (scaleParser.parseFromRecvData(WechatGattAttributes.WECHAT_WEIGHT_SCALE_STATE_CHANGED_CHARACTERISTIC, pack) == true) {
                     msg += "Change_key = " + Util.byteArray2HexString(scaleParser.mChangeKey, scaleParser.mChangeKey.length);
                     switch (scaleParser.mChangeKey[0]) {
-                        case 0x01:
+                        case STATE_CHANGED.SCALE_NAME_CHANGE:
                             msg += "名字变化，用control_point读取名字<br>";
                             break;
-                        case 0x02:
+                        case STATE_CHANGED.LOW_POWER:
                             // A battery value of 0xff prints the low-battery note without a
                             // percentage; any other value is printed as the byte value.
                             if (scaleParser.mBattery == (byte) 0xff)
@@ -270,34 +273,34 @@ public class WechatWeightScaleManager extends BLE_SimpleManager {
                             else
                                 msg += "低电量，剩余："+scaleParser.mBattery+"% <br>";
                             break;
-                        case 0x21:
+                        case STATE_CHANGED.START_MEASURE:
                             msg += "开始测量<br>";
                             break;
-                        case 0x22:
+                        case STATE_CHANGED.END_MEASURE:
                             msg += "测量结束<br>";
                             // Only an error code of zero reports the record id of the new
                             // measurement.
-                            if (scaleParser.mErrorCode == 0x00)
+                            if (scaleParser.mErrorCode == ERROR_CODE.SUCCESS)
                                 msg += "测量成功，record_id = "+scaleParser.mRecordId+"<br>";
                             else
                                 msg += "系统错误，无测量结果！<br>";
                             break;
-                        case 0x31:
+                        case STATE_CHANGED.ADD_RECORD:
                             msg += "增加记录，record_id = "+scaleParser.mRecordId+"<br>";
                             break;
-                        case 0x32:
+                        case STATE_CHANGED.DEL_RECORD:
                             msg += "删除记录，record_id = "+scaleParser.mRecordId+"<br>";
                             break;
-                        case 0x33:
+                        case STATE_CHANGED.EDIT_RECORD:
                             msg += "修改记录，record_id = "+scaleParser.mRecordId+"<br>";
                             break;
-                        case 0x41:
+                        case STATE_CHANGED.ADD_USER:
                             msg += "增加用户，user_id = "+scaleParser.mUserId+"<br>";
                             break;
-                        case 0x42:
+                        case STATE_CHANGED.DEL_USER:
                             msg += "删除用户，user_id = "+scaleParser.mUserId+"<br>";
                             break;
-                        case 0x43:
+                        case STATE_CHANGED.EDIT_USER:
                             msg += "修改用户，user_id = "+scaleParser.mUserId+"<br>";
                             break;
                     }
@@ -331,9 +334,9 @@ public class WechatWeightScaleManager extends BLE_SimpleManager {
                     // Opcode details are decoded only when the error code is 0. Codes 1 to 4 add a
                     // description, and other codes add nothing beyond the three header lines.
                     switch (scaleParser.mErrorCode) {
-                        case 0x00:
+                        case ERROR_CODE.SUCCESS:
                             switch (scaleParser.mOpCode) {
-                                case 0x01:
+                                case OP_CODE.READ_SCALE_CONFIG:
                                     msg += "读秤配置<br>";
                                     msg += "Params = " + Util.byteArray2HexString(scaleParser.mParams, scaleParser.mParams.length) + "<br>";
                                     msg += "Max_name_length = " + scaleParser.mMaxNameLength + "<br>";
@@ -345,25 +348,25 @@ public class WechatWeightScaleManager extends BLE_SimpleManager {
                                     params[0] = scaleParser.mOpCode;
                                     System.arraycopy(scaleParser.mParams, 0, params, 1, scaleParser.mParams.length);
                                     break;
-                                case 0x02:
+                                case OP_CODE.WRITE_SCALE_NAME:
                                     msg += "写秤名<br>";
                                     break;
-                                case 0x03:
+                                case OP_CODE.READ_SCALE_NAME:
                                     msg += "读秤名: " + scaleParser.mScaleName.toString() + "<br>";
                                     msg += "Params = " + Util.byteArray2HexString(scaleParser.mParams, scaleParser.mParams.length) + "<br>";
                                     break;
-                                case 0x04:
+                                case OP_CODE.SYNC_TIME:
                                     msg += "设置当前时间<br>";
                                     break;
-                                case 0x05:
+                                case OP_CODE.READ_POWER:
                                     msg += "读电池电量： " + scaleParser.mBattery + "<br>";
                                     break;
 
-                                case 0x21:
+                                case OP_CODE.READ_RECORD_NUM:
                                     msg += "读测量记录个数：" + scaleParser.mRecordNum + "<br>";
                                     msg += "Params = " + Util.byteArray2HexString(scaleParser.mParams, scaleParser.mParams.length) + "<br>";
                                     break;
-                                case 0x22:
+                                case OP_CODE.READ_RECORD_ID:
                                     msg += "读测量记录ID<br>";
                                     msg += "Params = " + Util.byteArray2HexString(scaleParser.mParams, scaleParser.mParams.length) + "<br>";
 
@@ -377,7 +380,7 @@ public class WechatWeightScaleManager extends BLE_SimpleManager {
                                     }
 
                                     break;
-                                case 0x23:
+                                case OP_CODE.READ_RECORD_DATA:
                                     msg += "读测量记录数据<br>";
                                     msg += "Record data = " + Util.byteArray2HexString(scaleParser.mParams, scaleParser.mParams.length) + "<br>";
 
@@ -411,18 +414,18 @@ public class WechatWeightScaleManager extends BLE_SimpleManager {
                                     }
 
                                     break;
-                                case 0x24:
+                                case OP_CODE.DEL_RECORD:
                                     msg += "删除测量记录<br>";
                                     break;
-                                case 0x25:
+                                case OP_CODE.CHANGE_RECORD:
                                     msg += "修改测量记录<br>";
                                     break;
 
-                                case 0x31:
+                                case OP_CODE.READ_USER_NUM:
                                     msg += "读用户总数<br>";
                                     msg += "user_num = " + scaleParser.mUserNum + "<br>";
                                     break;
-                                case 0x32:
+                                case OP_CODE.READ_USER_ID:
                                     msg += "读多个用户ID<br>";
                                     msg += "Params = " + Util.byteArray2HexString(scaleParser.mParams, scaleParser.mParams.length) + "<br>";
 
@@ -433,7 +436,7 @@ public class WechatWeightScaleManager extends BLE_SimpleManager {
                                         }
                                     }
                                     break;
-                                case 0x33:
+                                case OP_CODE.READ_USER_INFO:
                                     msg += "读用户数据<br>";
                                     msg += "User_profile_data = " + Util.byteArray2HexString(scaleParser.mParams, scaleParser.mParams.length) + "<br>";
 
@@ -465,27 +468,27 @@ public class WechatWeightScaleManager extends BLE_SimpleManager {
                                     }
 
                                     break;
-                                case 0x34:
+                                case OP_CODE.ADD_USER:
                                     msg += "增加用户<br>";
                                     break;
-                                case 0x35:
+                                case OP_CODE.DEL_USER:
                                     msg += "删除用户<br>";
                                     break;
-                                case 0x36:
+                                case OP_CODE.EDIT_USER:
                                     msg += "修改用户<br>";
                                     break;
                             }
                             break;
-                        case 0x01:
+                        case ERROR_CODE.COMMON_ERROR:
                             msg += "通用错误<br>";
                             break;
-                        case 0x02:
+                        case ERROR_CODE.BUSY:
                             msg += "系统忙， 正在处理上一个操作<br>";
                             break;
-                        case 0x03:
+                        case ERROR_CODE.UNKOWN_OP:
                             msg += "不支持的操作<br>";
                             break;
-                        case 0x04:
+                        case ERROR_CODE.UPPER_LIMIT:
                             msg += "用户数量或记录数量达到上限<br>";
                             break;
                     }

@@ -12,6 +12,7 @@
 package com.example.airsync_test.simpleble.profileParser;
 
 import android.annotation.TargetApi;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.res.Resources;
 import android.os.Build;
 import android.util.Log;
@@ -158,7 +159,7 @@ public class WechatLightProfileParser extends BaseProfileParser {
 		// Property value 2 is what all three read-preparation setters store; the write setters
 		// store 8.
 		this.mUuid = LIGHT_FEATURE;
-		this.mProperty = 2;
+		this.mProperty = BluetoothGattCharacteristic.PROPERTY_READ;
 	}
 
 	/**
@@ -166,7 +167,7 @@ public class WechatLightProfileParser extends BaseProfileParser {
 	 */
 	public void setReadCurLightColor() {
 		this.mUuid = LIGHT_COLOR_CHARACTERISTIC;
-		this.mProperty = 2;
+		this.mProperty = BluetoothGattCharacteristic.PROPERTY_READ;
 	}
 
 	/**
@@ -174,7 +175,7 @@ public class WechatLightProfileParser extends BaseProfileParser {
 	 */
 	public void setReadCurLightWorkState() {
 		this.mUuid = LIGHT_WORK_STATE_CHARACTERISTIC;
-		this.mProperty = 2;
+		this.mProperty = BluetoothGattCharacteristic.PROPERTY_READ;
 	}
 
 	/**
@@ -188,7 +189,7 @@ public class WechatLightProfileParser extends BaseProfileParser {
 		}
 		
 		this.mUuid = LIGHT_COLOR_CHARACTERISTIC;
-		this.mProperty = 8;
+		this.mProperty = BluetoothGattCharacteristic.PROPERTY_WRITE;
 		
 		int len = colorStruct.length;
 		mColorStruct = new byte[len];
@@ -201,9 +202,9 @@ public class WechatLightProfileParser extends BaseProfileParser {
 	 * target and state untouched and returns false.
 	 */
 	public boolean setWriteCurLightWorkState(byte workState) {
-		if(workState == 0x00 || workState == 0x01) {
+		if(workState == WORK_STATE.OFF || workState == WORK_STATE.ON) {
 			this.mUuid = LIGHT_WORK_STATE_CHARACTERISTIC;
-			this.mProperty = 8;
+			this.mProperty = BluetoothGattCharacteristic.PROPERTY_WRITE;
 			mWorkState = workState;
 			return true;
 		}else {
@@ -224,7 +225,7 @@ public class WechatLightProfileParser extends BaseProfileParser {
 		}
 		
 		this.mUuid = LIGHT_CONTROL_POINT_CHARACTERISTIC;
-		this.mProperty = 8;
+		this.mProperty = BluetoothGattCharacteristic.PROPERTY_WRITE;
 		
 		this.mTotalLength = totalLength;
 		this.mOpCode = opCode;
@@ -268,7 +269,7 @@ public class WechatLightProfileParser extends BaseProfileParser {
 			System.arraycopy(recvDeviceData, 0, mFlag, 0, 4);
 			// Bit 0x01 of flag byte 2 gates the default color. With the bit clear, bytes 4 to 6
 			// are ignored.
-			if((mFlag[2] & 0x01) != 0) {
+			if((mFlag[2] & LIGHT_TYPE.DEFAULT_COLOR) != 0) {
 				System.arraycopy(recvDeviceData, 4, mDefaultColor, 0, 3);
 			}
 			mOpenLightColorInfo = recvDeviceData[7];
@@ -408,20 +409,20 @@ public class WechatLightProfileParser extends BaseProfileParser {
 			// 0x21 needs 4 (alert index and state), and 0x22 needs at least 4 (color-flow index
 			// and state).
 			switch (mChangeKey[0]) {
-			case 0x01:
+			case STATE_CHANGED.LIGHT_NAME_CHANGE:
 				if (recvDeviceData.length != 2) {
 					errMsg += mStateChangedMsg[0];
 					return false;
 				}
 				break;
-			case 0x02:
+			case STATE_CHANGED.LOW_POWER:
 				if (recvDeviceData.length != 3) {
 					errMsg += mStateChangedMsg[0];
 					return false;
 				}
 				mBattery = recvDeviceData[2];
 				break;
-			case 0x21:
+			case STATE_CHANGED.ALERT_CHANGE:
 				if (recvDeviceData.length != 4) {
 					errMsg += mStateChangedMsg[0];
 					return false;
@@ -429,7 +430,7 @@ public class WechatLightProfileParser extends BaseProfileParser {
 				mAlertIndex = recvDeviceData[2];
 				mAlertState = recvDeviceData[3];
 				break;
-			case 0x22:
+			case STATE_CHANGED.COLOR_FLOW_CHANGE:
 				if(recvDeviceData.length < 4) {
 					errMsg += mStateChangedMsg[0];
 					return false;
@@ -485,10 +486,10 @@ public class WechatLightProfileParser extends BaseProfileParser {
 			mOpCode = recvDeviceData[3];
 			// Codes 0x01 to 0x03 return true with no opcode-specific parsing. Callers must inspect
 			// `mErrorCode` to distinguish these from success. Other non-zero codes are rejected.
-			if(mErrorCode == 0x01 || mErrorCode == 0x02 || mErrorCode == 0x03) {
+			if(mErrorCode == ERROR_CODE.COMMON_ERROR || mErrorCode == ERROR_CODE.BUSY || mErrorCode == ERROR_CODE.UNKOWN_OP) {
 				Log.d(TAG, "Control point failed");
 				return true;
-			}else if(mErrorCode != 0x00){
+			}else if(mErrorCode != ERROR_CODE.SUCCESS){
 				errMsg += mCtrlPointMsg[2];
 				return false;
 			}
@@ -497,7 +498,7 @@ public class WechatLightProfileParser extends BaseProfileParser {
 			// constants. Status-only replies (for example 0x23 to 0x26 and 0x33 to 0x37) must be
 			// exactly 4 bytes.
 			switch(mOpCode) {
-				case 0x01:
+				case OP_CODE.READ_LIGHT_CONFIG:
 					// Config reply: 7 bytes, with byte 4 the maximum name length, byte 5 the
 					// maximum alert count and byte 6 the maximum color-flow count.
 					if(recvDeviceData.length != 7) {
@@ -509,11 +510,11 @@ public class WechatLightProfileParser extends BaseProfileParser {
 					mAlertMaxCount = recvDeviceData[5];
 					mColorFlowMaxCount = recvDeviceData[6];
 					break;
-				case 0x03:
+				case OP_CODE.READ_LIGHT_NAME:
 					// Name responses depend on bit 0x02 of `mFlag[0]`, which is only set by an
 					// earlier feature-characteristic parse. Without that read, both name opcodes
 					// are rejected with the fourth control-point message.
-					if((mFlag[0] & 0x02) == 0) {
+					if((mFlag[0] & LIGHT_TYPE.NAME) == 0) {
 						errMsg += mCtrlPointMsg[3];
 						return false;
 					}else {
@@ -533,8 +534,8 @@ public class WechatLightProfileParser extends BaseProfileParser {
 						System.arraycopy(recvDeviceData, 5, mLightName.stringValue, 0, mLightName.stringLength);
 					}
 					break;
-				case 0x02:
-					if((mFlag[0] & 0x02) != 0) {
+				case OP_CODE.WRITE_LIGHT_NAME:
+					if((mFlag[0] & LIGHT_TYPE.NAME) != 0) {
 						if(mTotalLength != 4) {
 							errMsg += mCtrlPointMsg[4];
 							return false;
@@ -544,14 +545,14 @@ public class WechatLightProfileParser extends BaseProfileParser {
 						return false;
 					}
 					break;
-				case 0x04:
+				case OP_CODE.SYNC_TIME:
 					// The time-setting reply carries the status alone.
 					if(mTotalLength != 4) {
 						errMsg += mCtrlPointMsg[0];
 						return false;
 					}
 					break;
-				case 0x05:
+				case OP_CODE.READ_POWER:
 					if(mTotalLength != 5) {
 						errMsg += mCtrlPointMsg[0];
 						return false;
@@ -563,7 +564,7 @@ public class WechatLightProfileParser extends BaseProfileParser {
 					}
 					mBattery = recvDeviceData[4];
 					break;
-				case 0x21:
+				case OP_CODE.READ_ALERT_NUM:
 					if(mTotalLength < 5) {
 						errMsg += mCtrlPointMsg[0];
 						return false;
@@ -580,7 +581,7 @@ public class WechatLightProfileParser extends BaseProfileParser {
 						mAlertNumList.add(recvDeviceData[i+5]);
 					}
 					break;
-				case 0x22:
+				case OP_CODE.READ_ALERT_DATA:
 					// An 11-byte alert record has no color-flow number, while a 12-byte one adds
 					// it at index 11. These sizes match the 8- and 9-parameter frames built by
 					// `addAlert`.
@@ -610,31 +611,31 @@ public class WechatLightProfileParser extends BaseProfileParser {
 						return false;
 					}
 					break;
-				case 0x23:
+				case OP_CODE.ADD_ALERT:
 					if(mTotalLength != 4) {
 						errMsg += mCtrlPointMsg[0];
 						return false;
 					}
 					break;
-				case 0x24:
+				case OP_CODE.DEL_ALERT:
 					if(mTotalLength != 4) {
 						errMsg += mCtrlPointMsg[0];
 						return false;
 					}
 					break;
-				case 0x25:
+				case OP_CODE.EDIT_ALERT:
 					if(mTotalLength != 4) {
 						errMsg += mCtrlPointMsg[0];
 						return false;
 					}
 					break;
-				case 0x26:
+				case OP_CODE.STOP_CUR_ALERT:
 					if(mTotalLength != 4) {
 						errMsg += mCtrlPointMsg[0];
 						return false;
 					}
 					break;
-				case 0x31:
+				case OP_CODE.READ_COLOR_FLOW_NUM:
 					if(mTotalLength < 5) {
 						errMsg += mCtrlPointMsg[0];
 						return false;
@@ -651,38 +652,38 @@ public class WechatLightProfileParser extends BaseProfileParser {
 						mColorFlowNumList.add(recvDeviceData[i+5]);
 					}
 					break;
-				case 0x32:
+				case OP_CODE.READ_COLOR_FLOW_DATA:
 					// Layout checks for color-flow records are delegated to `setColorFlowData`,
 					// which appends its own message to `errMsg` on failure.
 					if(!setColorFlowData(recvDeviceData)) {
 						return false;
 					}
 					break;
-				case 0x33:
+				case OP_CODE.ADD_COLOR_FLOW:
 					if(mTotalLength != 4) {
 						errMsg += mCtrlPointMsg[0];
 						return false;
 					}
 					break;
-				case 0x34:
+				case OP_CODE.DEL_COLOR_FLOW:
 					if(mTotalLength != 4) {
 						errMsg += mCtrlPointMsg[0];
 						return false;
 					}
 					break;
-				case 0x35:
+				case OP_CODE.EDIT_COLOR_FLOW:
 					if(mTotalLength != 4) {
 						errMsg += mCtrlPointMsg[0];
 						return false;
 					}
 					break;
-				case 0x36:
+				case OP_CODE.START_COLOR_FLOW:
 					if(mTotalLength != 4) {
 						errMsg += mCtrlPointMsg[0];
 						return false;
 					}
 					break;
-				case 0x37:
+				case OP_CODE.STOP_CUR_COLOR_FLOW:
 					if(mTotalLength != 4) {
 						errMsg += mCtrlPointMsg[0];
 						return false;
@@ -1016,7 +1017,7 @@ public class WechatLightProfileParser extends BaseProfileParser {
 	 * Opcode-only commands use a total length of 3: two length bytes plus the opcode.
 	 */
 	public boolean readLightConfig() {
-		return setWriteCtrlPoint(3, (byte)0x01, null);
+		return setWriteCtrlPoint(3, OP_CODE.READ_LIGHT_CONFIG, null);
 	}
 	
 	/**
@@ -1048,11 +1049,11 @@ public class WechatLightProfileParser extends BaseProfileParser {
 		params[dateTime.length + 1 + unixTimeByte.length] = week;
 		
 		int totalLength = params.length + 3;
-		return setWriteCtrlPoint(totalLength, (byte) 0x04, params);
+		return setWriteCtrlPoint(totalLength, OP_CODE.SYNC_TIME, params);
 	}
 	
 	public boolean readLightName() {
-		return setWriteCtrlPoint(0x03, (byte) 0x03, null);
+		return setWriteCtrlPoint(0x03, OP_CODE.READ_LIGHT_NAME, null);
 	}
 
 	/**
@@ -1080,24 +1081,24 @@ public class WechatLightProfileParser extends BaseProfileParser {
 		params[0] = (byte) nameLen;
 		System.arraycopy(byteName, 0, params, 1, nameLen);
 		
-		if(setWriteCtrlPoint(totalLength, (byte) 0x02, params))
+		if(setWriteCtrlPoint(totalLength, OP_CODE.WRITE_LIGHT_NAME, params))
 			return true;
 		
 		return false;
 	}
 	
 	public boolean readBatteryPower() {
-		return setWriteCtrlPoint(0x03, (byte) 0x05, null);
+		return setWriteCtrlPoint(0x03, OP_CODE.READ_POWER, null);
 	}
 	
 	public boolean readAlertNum() {
-		return setWriteCtrlPoint(0x03, (byte) 0x21, null);
+		return setWriteCtrlPoint(0x03, OP_CODE.READ_ALERT_NUM, null);
 	}
 	
 	public boolean readAlertData(byte alertNum) {
 		byte[] params = new byte[]{alertNum};
 		int totalLength = 0x03 + params.length;
-		return setWriteCtrlPoint(totalLength, (byte)0x22, params);
+		return setWriteCtrlPoint(totalLength, OP_CODE.READ_ALERT_DATA, params);
 	}
 	
 	/**
@@ -1122,7 +1123,7 @@ public class WechatLightProfileParser extends BaseProfileParser {
 			totalLength = params.length + 0x03;
 		}
 		
-		if(!setWriteCtrlPoint(totalLength, (byte)0x23, params))
+		if(!setWriteCtrlPoint(totalLength, OP_CODE.ADD_ALERT, params))
 			result = false;
 		
 		return result;
@@ -1131,7 +1132,7 @@ public class WechatLightProfileParser extends BaseProfileParser {
 	public boolean delAlert(byte alertNum) {
 		byte[] params = new byte[]{alertNum};
 		int totalLength = 0x03 + params.length;
-		return setWriteCtrlPoint(totalLength, (byte)0x24, params);
+		return setWriteCtrlPoint(totalLength, OP_CODE.DEL_ALERT, params);
 	}
 
 	/**
@@ -1155,25 +1156,25 @@ public class WechatLightProfileParser extends BaseProfileParser {
 			totalLength = params.length + 0x03;
 		}
 		
-		if(!setWriteCtrlPoint(totalLength, (byte)0x25, params))
+		if(!setWriteCtrlPoint(totalLength, OP_CODE.EDIT_ALERT, params))
 			result = false;
 		
 		return result;
 	}
 
 	public boolean stopCurAlert() {
-		return setWriteCtrlPoint(0x03, (byte)0x26, null);
+		return setWriteCtrlPoint(0x03, OP_CODE.STOP_CUR_ALERT, null);
 	}
 
 	public boolean readColorFlowNum() {
-		return setWriteCtrlPoint(0x03, (byte)0x31, null);
+		return setWriteCtrlPoint(0x03, OP_CODE.READ_COLOR_FLOW_NUM, null);
 	}
 	
 	public boolean readColorFlowData(byte colorFlowNum) {
 		byte[] params = new byte[]{colorFlowNum};
 		int totalLength = 0x03 + params.length;
 		
-		return setWriteCtrlPoint(totalLength, (byte)0x32, params);
+		return setWriteCtrlPoint(totalLength, OP_CODE.READ_COLOR_FLOW_DATA, params);
 	}
 	
 	/**
@@ -1245,7 +1246,7 @@ public class WechatLightProfileParser extends BaseProfileParser {
 			}
 		}
 		
-		if(!setWriteCtrlPoint(totalLength, (byte)0x33, params))
+		if(!setWriteCtrlPoint(totalLength, OP_CODE.ADD_COLOR_FLOW, params))
 			written = false;
 		
 		return written;
@@ -1254,7 +1255,7 @@ public class WechatLightProfileParser extends BaseProfileParser {
 	public boolean delColorFlow(byte colorFlowNum) {
 		byte[] params = new byte[]{colorFlowNum};
 		int totalLength = 0x03 + params.length;
-		return setWriteCtrlPoint(totalLength, (byte)0x34, params);
+		return setWriteCtrlPoint(totalLength, OP_CODE.DEL_COLOR_FLOW, params);
 	}
 	
 	
@@ -1313,7 +1314,7 @@ public class WechatLightProfileParser extends BaseProfileParser {
 			}
 		}
 		
-		if(!setWriteCtrlPoint(totalLength, (byte)0x35, params))
+		if(!setWriteCtrlPoint(totalLength, OP_CODE.EDIT_COLOR_FLOW, params))
 			written = false;
 		
 		return written;
@@ -1326,13 +1327,13 @@ public class WechatLightProfileParser extends BaseProfileParser {
 	public boolean startColorFlow(byte colorFlowNum) {
 		byte[] params = new byte[]{colorFlowNum};
 		int totalLength = 0x03 + params.length;
-		return setWriteCtrlPoint(totalLength, (byte)0x36, params);
+		return setWriteCtrlPoint(totalLength, OP_CODE.START_COLOR_FLOW, params);
 	
 	}
 
 	public boolean stopCurColorFlow() {
 		int totalLength = 0x03;
-		return setWriteCtrlPoint(totalLength, (byte)0x37, null);
+		return setWriteCtrlPoint(totalLength, OP_CODE.STOP_CUR_COLOR_FLOW, null);
 	}
 	
 	/**

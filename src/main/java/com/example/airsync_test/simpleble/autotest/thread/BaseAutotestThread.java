@@ -193,7 +193,7 @@ public abstract class BaseAutotestThread extends Thread
 	 */
 	public boolean isConnected()
 	{
-		return 1 == mBLEController.getConnectState();
+		return BLE_SimpleManager.ConnectState.STATE_CONNECTED == mBLEController.getConnectState();
 	}
 
 	public void close()
@@ -519,7 +519,7 @@ public abstract class BaseAutotestThread extends Thread
 				break;
 			try
 			{
-				Thread.sleep(50);
+				Thread.sleep(READ_TIME);
 			}
 			catch (InterruptedException e)
 			{
@@ -550,7 +550,7 @@ public abstract class BaseAutotestThread extends Thread
 	protected boolean checkConnectState()
 	{
 		// False only when the controller's connect state equals 2.
-		return mBLEController.getConnectState() != 2;
+		return mBLEController.getConnectState() != BLE_SimpleManager.ConnectState.STATE_DISCONNECTED;
 	}
 
 	/**

@@ -193,7 +193,7 @@ public class StepAutotestThread extends BaseAutotestThread
 				{
 					try
 					{
-						Thread.sleep(50);
+						Thread.sleep(READ_TIME);
 					}
 					catch (InterruptedException e)
 					{
@@ -290,7 +290,7 @@ public class StepAutotestThread extends BaseAutotestThread
 				{
 					try
 					{
-						Thread.sleep(50);
+						Thread.sleep(READ_TIME);
 					}
 					catch (InterruptedException e)
 					{

@@ -11,6 +11,8 @@ import com.example.airsync_test.simpleble.activity.BaseAutotestActivity.TestInfo
 import com.example.airsync_test.simpleble.autotest.handler.WechatLightHandler;
 import com.example.airsync_test.simpleble.blemanager.WechatLightManager;
 import com.example.airsync_test.simpleble.profileParser.WechatLightProfileParser;
+import com.example.airsync_test.simpleble.profileParser.WechatLightProfileParser.LIGHT_TYPE;
+import com.example.airsync_test.simpleble.profileParser.WechatLightProfileParser.OP_CODE;
 import com.example.airsync_test.simpleble.testcallback.WechatLightTestCallback;
 
 public class WechatLightAutotestThread extends BaseAutotestThread {
@@ -167,7 +169,7 @@ public class WechatLightAutotestThread extends BaseAutotestThread {
                     break;
                 } else {
                     try {
-                        Thread.sleep(50);
+                        Thread.sleep(READ_TIME);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -199,24 +201,24 @@ public class WechatLightAutotestThread extends BaseAutotestThread {
             if(checkFlagIsNull(getWriteLightColorTestInfo())) {
                 flag = ((WechatLightManager) mBLEController).flag[0];
 
-                if (this.checkFlag(8)) {
+                if (this.checkFlag(LIGHT_TYPE.COLOR)) {
                     writeLightColor0x01();
                     writeLightColor0x03();
                 }
 
-                if (this.checkFlag(4)) {
+                if (this.checkFlag(LIGHT_TYPE.BRIGHTNESS)) {
                     writeLightColor0x05();
                 }
 
-                if (this.checkFlag(8) && this.checkFlag(4)) {
+                if (this.checkFlag(LIGHT_TYPE.COLOR) && this.checkFlag(LIGHT_TYPE.BRIGHTNESS)) {
                     writeLightColor0x02();
                 }
 
-                if(this.checkFlag(16)) {
+                if(this.checkFlag(LIGHT_TYPE.COLOR_TEMPERATURE)) {
                     writeLightColor0x04();
                 }
 
-                if(this.checkFlag(16) && this.checkFlag(4)) {
+                if(this.checkFlag(LIGHT_TYPE.COLOR_TEMPERATURE) && this.checkFlag(LIGHT_TYPE.BRIGHTNESS)) {
                     writeLightColor0x06();
                 }
             }
@@ -297,7 +299,7 @@ public class WechatLightAutotestThread extends BaseAutotestThread {
                     break;
                 } else {
                     try {
-                        Thread.sleep(1000);
+                        Thread.sleep(WRITE_TIME);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -330,7 +332,7 @@ public class WechatLightAutotestThread extends BaseAutotestThread {
                     break;
                 } else {
                     try {
-                        Thread.sleep(50);
+                        Thread.sleep(READ_TIME);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -363,7 +365,7 @@ public class WechatLightAutotestThread extends BaseAutotestThread {
                     break;
                 } else {
                     try {
-                        Thread.sleep(50);
+                        Thread.sleep(READ_TIME);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -406,7 +408,7 @@ public class WechatLightAutotestThread extends BaseAutotestThread {
                     break;
                 } else {
                     try {
-                        Thread.sleep(50);
+                        Thread.sleep(READ_TIME);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -422,7 +424,7 @@ public class WechatLightAutotestThread extends BaseAutotestThread {
             writeControlPoint0x01();
             if (checkFlagIsNull(getWriteLightCtrlPointTestInfo())) {
                 flag = ((WechatLightManager) mBLEController).flag[0];
-                if (this.checkFlag(2)) {
+                if (this.checkFlag(LIGHT_TYPE.NAME)) {
                     writeControlPoint0x02();
                     writeControlPoint0x03();
                 }
@@ -431,7 +433,7 @@ public class WechatLightAutotestThread extends BaseAutotestThread {
                 writeControlPoint0x05();
 
 
-                if (this.checkFlag(32)) {
+                if (this.checkFlag(LIGHT_TYPE.ALERT)) {
                     writeControlPoint0x21();
                     writeControlPoint0x22();
                     writeControlPoint0x23();
@@ -440,7 +442,7 @@ public class WechatLightAutotestThread extends BaseAutotestThread {
                     writeControlPoint0x26();
                 }
 
-                if (this.checkFlag(64)) {
+                if (this.checkFlag(LIGHT_TYPE.COLOR_FLOW)) {
                     writeControlPoint0x31();
                     writeControlPoint0x32();
                     writeControlPoint0x33();
@@ -454,7 +456,7 @@ public class WechatLightAutotestThread extends BaseAutotestThread {
     }
 
     private void writeControlPoint0x01() {
-        writeControlPointBase(4, (byte) 0x01, new  byte[]{0x01}, "opCode[0x01] Params[0x01]", "");
+        writeControlPointBase(4, OP_CODE.READ_LIGHT_CONFIG, new  byte[]{0x01}, "opCode[0x01] Params[0x01]", "");
     }
 
     private void writeControlPoint0x02() {
@@ -463,76 +465,76 @@ public class WechatLightAutotestThread extends BaseAutotestThread {
         byte[] params = new byte[lightName.length() + 1];
         params[0] = (byte) tmpByte.length;
         System.arraycopy(tmpByte, 0, params, 1, tmpByte.length);
-        writeControlPointBase(params.length + 3, (byte) 0x02, params, "", "");
+        writeControlPointBase(params.length + 3, OP_CODE.WRITE_LIGHT_NAME, params, "", "");
     }
 
     private void writeControlPoint0x03() {
-        writeControlPointBase(3, (byte) 0x03, new byte[]{}, "opCode[0x03] Params[]", "");
+        writeControlPointBase(3, OP_CODE.READ_LIGHT_NAME, new byte[]{}, "opCode[0x03] Params[]", "");
     }
 
     private void writeControlPoint0x04() {
         byte[] params = {};
-        writeControlPointBase(params.length + 3, (byte) 0x04, params, "设置时间：时区[5:30] 时间[2015-7-23 16:38:00]UnixTime[1437640904] week[4]", "");
+        writeControlPointBase(params.length + 3, OP_CODE.SYNC_TIME, params, "设置时间：时区[5:30] 时间[2015-7-23 16:38:00]UnixTime[1437640904] week[4]", "");
     }
 
     private void writeControlPoint0x05() {
-        writeControlPointBase(3, (byte) 0x05, new byte[]{}, "", "");
+        writeControlPointBase(3, OP_CODE.READ_POWER, new byte[]{}, "", "");
     }
 
     private void writeControlPoint0x21() {
-        writeControlPointBase(3, (byte) 0x21, new byte[]{}, "读取所有已经设置的闹钟编号", "");
+        writeControlPointBase(3, OP_CODE.READ_ALERT_NUM, new byte[]{}, "读取所有已经设置的闹钟编号", "");
     }
 
     private void writeControlPoint0x22() {
-        writeControlPointBase(4, (byte) 0x22, new byte[]{0x01}, "读取编号为1的闹钟", "");
+        writeControlPointBase(4, OP_CODE.READ_ALERT_DATA, new byte[]{0x01}, "读取编号为1的闹钟", "");
     }
 
     private void writeControlPoint0x23() {
         byte[] params = {};
-        writeControlPointBase(params.length + 3, (byte) 0x23, params, "添加闹钟：编号[1] 设置[开灯] 时间[7:00 周一到周七响一次，周一到周七重复] 彩带编号[1] ", "");
+        writeControlPointBase(params.length + 3, OP_CODE.ADD_ALERT, params, "添加闹钟：编号[1] 设置[开灯] 时间[7:00 周一到周七响一次，周一到周七重复] 彩带编号[1] ", "");
     }
 
     private void writeControlPoint0x24() {
-        writeControlPointBase(4, (byte) 0x24, new byte[]{0x01}, "删除编号为1的闹钟", "");
+        writeControlPointBase(4, OP_CODE.DEL_ALERT, new byte[]{0x01}, "删除编号为1的闹钟", "");
     }
 
     private void writeControlPoint0x25() {
         byte[] params = {};
-        writeControlPointBase(params.length + 3, (byte) 0x25, params, "修改闹钟：编号[1] 设置[开灯] 时间[7:00 周一到周七响一次，周一到周七重复] 彩带编号[1] ", "");
+        writeControlPointBase(params.length + 3, OP_CODE.EDIT_ALERT, params, "修改闹钟：编号[1] 设置[开灯] 时间[7:00 周一到周七响一次，周一到周七重复] 彩带编号[1] ", "");
     }
 
     private void writeControlPoint0x26() {
-        writeControlPointBase(3, (byte) 0x26, new byte[]{}, "停止当前闹钟", "");
+        writeControlPointBase(3, OP_CODE.STOP_CUR_ALERT, new byte[]{}, "停止当前闹钟", "");
     }
 
     private void writeControlPoint0x31() {
-        writeControlPointBase(3, (byte) 0x31, new byte[]{}, "读取所有已经设置的彩带编号", "");
+        writeControlPointBase(3, OP_CODE.READ_COLOR_FLOW_NUM, new byte[]{}, "读取所有已经设置的彩带编号", "");
     }
 
     private void writeControlPoint0x32() {
-        writeControlPointBase(4, (byte) 0x32, new byte[]{0x01}, "读取彩带编号为1的彩带", "");
+        writeControlPointBase(4, OP_CODE.READ_COLOR_FLOW_DATA, new byte[]{0x01}, "读取彩带编号为1的彩带", "");
     }
 
     private void writeControlPoint0x33() {
         byte[] params = {};
-        writeControlPointBase(params.length + 3, (byte) 0x33, params, "", "");
+        writeControlPointBase(params.length + 3, OP_CODE.ADD_COLOR_FLOW, params, "", "");
     }
 
     private void writeControlPoint0x34() {
-        writeControlPointBase(4, (byte) 0x34, new byte[]{0x01}, "删除编号为1的彩带", "");
+        writeControlPointBase(4, OP_CODE.DEL_COLOR_FLOW, new byte[]{0x01}, "删除编号为1的彩带", "");
     }
 
     private void writeControlPoint0x35() {
         byte[] params = {};
-        writeControlPointBase(params.length + 3, (byte) 0x35, params, "", "");
+        writeControlPointBase(params.length + 3, OP_CODE.EDIT_COLOR_FLOW, params, "", "");
     }
 
     private void writeControlPoint0x36() {
-        writeControlPointBase(4, (byte) 0x36, new byte[]{0x01}, "开始编号为1的彩带", "");
+        writeControlPointBase(4, OP_CODE.START_COLOR_FLOW, new byte[]{0x01}, "开始编号为1的彩带", "");
     }
 
     private void writeControlPoint0x37() {
-        writeControlPointBase(3, (byte) 0x37, new byte[]{}, "停止当前彩带", "");
+        writeControlPointBase(3, OP_CODE.STOP_CUR_COLOR_FLOW, new byte[]{}, "停止当前彩带", "");
     }
 
     private void writeControlPointBase(int length, byte opCode, byte[] params, String controlPoint, String tip) {
@@ -567,7 +569,7 @@ public class WechatLightAutotestThread extends BaseAutotestThread {
                     break;
                 } else {
                     try {
-                        Thread.sleep(1000);
+                        Thread.sleep(WRITE_TIME);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }

@@ -125,7 +125,7 @@ public class WechatTrackerAutotestThread extends BaseAutotestThread {
                     return;
                 }
                 try {
-                    Thread.sleep(50);
+                    Thread.sleep(READ_TIME);
                 } catch (InterruptedException e) {
                     // An interrupt is only printed, and the loop keeps polling.
                     e.printStackTrace();
@@ -150,7 +150,7 @@ public class WechatTrackerAutotestThread extends BaseAutotestThread {
             return;
         }
         final BaseAutotestActivity.TestInfo testInfo = getTestInfo(tipPosition);
-        mWechatTrackerParser.setAlertWriteParams((byte) 1);
+        mWechatTrackerParser.setAlertWriteParams(WechatTrackerProfileParser.ALERT_LEVEL.MILD_ALERT);
         byte[] writeAlert = mWechatTrackerParser.toByteArray();
         mBLEController.writeData(writeAlert);
         testInfo.items.add("set alert level: mild alert");
@@ -230,7 +230,7 @@ public class WechatTrackerAutotestThread extends BaseAutotestThread {
         final BaseAutotestActivity.TestInfo testInfo = getTestInfo(tipPosition);
         // Writes the link-loss level and waits the same way as the immediate alert write, under
         // its own WriteTimer.
-        mWechatTrackerParser.setWriteLinkLoss((byte) 2);
+        mWechatTrackerParser.setWriteLinkLoss(WechatTrackerProfileParser.ALERT_LEVEL.HIGH_ALERT);
         byte[] writeLinkLoss = mWechatTrackerParser.toByteArray();
         mBLEController.writeData(writeLinkLoss);
         testInfo.items.add("Set alert level: High alert");

@@ -364,7 +364,7 @@ public class WechatWeightScaleAutotestThread extends BaseAutotestThread {
         boolean ret = true;
         // Bit 0x01 of the first feature byte decides the path. For example, feature bytes 0x41
         // take the write/read path, while 0x40 only adds a warning row and sends nothing.
-        if ((this.scaleFeature[0] & ((byte)0x01)) == 0x00) {
+        if ((this.scaleFeature[0] & WechatWeightScaleProfileParser.SCALE_FEATURE.NAME) == 0x00) {
             testInfo.setWarningState();
             testInfo.items.add("设备无设置名字功能");
             addTestStep(testInfo);
@@ -409,7 +409,7 @@ public class WechatWeightScaleAutotestThread extends BaseAutotestThread {
 
         // Bit 0x40 of the first feature byte gates the battery read. With feature bytes {0x01,
         // 0x00}, for example, the bit is clear, so only a warning row is added.
-        if ((this.scaleFeature[0] & ((byte)0x40)) == 0x00) {
+        if ((this.scaleFeature[0] & WechatWeightScaleProfileParser.SCALE_FEATURE.BATTERY) == 0x00) {
             testInfo.items.add("设备无读取电量功能");
             testInfo.setWarningState();
             addTestStep(testInfo);
