@@ -34,7 +34,7 @@ public class DecodeProtoPack {
 
     /**
      * Set to true on each path through decProtoPack that returns, whether the packet passed or
-     * failed. The shown code never sets it back to false.
+     * failed. Nothing sets it back to false.
      */
     private boolean decodeDone          = false;
     /**

@@ -30,7 +30,7 @@ public class BaseHandler extends Handler {
   /*if the delayed runnable has been posted*/
   protected static boolean isPostThreadRun;
   /**
-   * Public and cleared only by the constructor and reset in this code.
+   * Public, and cleared only by the constructor and reset.
    */
   public static boolean warnning_AuthTest;
   /*when get msg errState_1(yes)+errState_2(yes)
